@@ -1,0 +1,16 @@
+package util.video.picker;
+
+import java.util.List;
+
+import util.event.DefaultEvent;
+
+/**
+ * Bus event carrying a loaded video list. The picker only refreshes its grid on it.
+ */
+public class VideosLoadedEvent extends DefaultEvent {
+    private List<Video> videos;
+
+    public VideosLoadedEvent(List<Video> videos) {
+        this.videos = videos;
+    }
+}
