@@ -12,7 +12,7 @@ for file in "$AAR_DIR"/*.aar; do
   aar=${file%.aar}/
   [ "$aar" -nt "$file" ] || { rm -rf "$aar"; unzip -qo "$file" -d "$aar"; }
   case $(basename "$aar") in
-    monitor|espresso-*) out="$TARGET/test-classes" ;;
+    *.monitor|*.espresso-*) out="$TARGET/test-classes" ;;
     *) out="$TARGET/classes" ;;
   esac
   for jar in "$aar"classes.jar "$aar"libs/*.jar; do

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 
 import java.util.List;
 
@@ -73,10 +73,10 @@ public class CategoryAdapter extends BaseAdapter {
         }
 
         holder.nameText.setText(category.getName());
-        e_2.b(context)
-            .a("file://" + category.getCoverPath())
-            .c()
-            .a(holder.cover);
+        Glide.with(context)
+            .load("file://" + category.getCoverPath())
+            .centerCrop()
+            .into(holder.cover);
 
         return view;
     }

@@ -145,7 +145,7 @@ public class CategoryPhotoFragment extends Fragment implements PhotoListCallback
     }
 
     private void postCategoryEvent(String categoryName) {
-        new CategoryPhotosEvent(photosByCategory.get(categoryName)).post2();
+        new CategoryPhotosEvent(photosByCategory.get(categoryName)).post();
         Log.d("zwt", "send event:SelectPhotoCategoryEvent");
     }
 

@@ -2,12 +2,12 @@ package util.pickvideo;
 
 import android.content.Context;
 
-import util.DataSource;
+import com.prirovik.videos.base.loader.AbstractLoader;
 
 /**
  * Starts and stops the loader and passes its items to the view once a load finishes.
  */
-public class CategoryPresenter implements DataSource.Listener {
+public class CategoryPresenter implements AbstractLoader.LoaderListener {
     private PhotoListCallback view;
     private PhotoLoader loader;
 
@@ -25,16 +25,16 @@ public class CategoryPresenter implements DataSource.Listener {
         loader.destroy();
     }
 
-    @Override public void onLoadStart(DataSource source) {
+    @Override public void onLoadStart(AbstractLoader source) {
     }
 
-    @Override public void onLoadSuccess(DataSource source) {
+    @Override public void onChanged(AbstractLoader source) {
     }
 
     /**
-     * Only onLoadFinished forwards results; start and success are ignored.
+     * Only onLoadFinished forwards results; start and change are ignored.
      */
-    @Override public void onLoadFinished(DataSource source) {
-        view.onPhotosLoaded(loader.getItems());
+    @Override public void onLoadFinished(AbstractLoader source) {
+        view.onPhotosLoaded(loader.getData());
     }
 }

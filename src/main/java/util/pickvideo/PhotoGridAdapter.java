@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 
 import java.util.List;
 
@@ -78,9 +78,9 @@ public class PhotoGridAdapter extends BaseAdapter {
             holder.thumb.setImageResource(0);
             holder.thumb.setBackgroundResource(backgroundColors[colorIndex]);
             holder.boundPath = photo.getPath();
-            e_2.b(context)
-                .a(holder.boundPath)
-                .a(holder.thumb);
+            Glide.with(context)
+                .load(holder.boundPath)
+                .into(holder.thumb);
         }
 
         if (photo.isSelected()) {

@@ -56,9 +56,9 @@ public class PhotoGridFragment extends Fragment {
                 Photo photo = photos.get(position);
                 // A tap toggles: a selected photo asks for removal, any other asks to be added.
                 if (photo.isSelected()) {
-                    new PhotoUnselectEvent(photo, photo.getFolder()).post2();
+                    new PhotoUnselectEvent(photo, photo.getFolder()).post();
                 } else {
-                    new PhotoSelectEvent(photo, photo.getFolder()).post2();
+                    new PhotoSelectEvent(photo, photo.getFolder()).post();
                 }
             }
         });

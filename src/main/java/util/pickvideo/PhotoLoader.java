@@ -5,9 +5,9 @@ import android.os.AsyncTask;
 
 import java.util.List;
 
-import util.DataSource;
+import com.prirovik.videos.base.loader.AbstractLoader;
 
-public class PhotoLoader extends DataSource<Photo> {
+public class PhotoLoader extends AbstractLoader<Photo> {
     private Context context;
 
     public PhotoLoader(Context ctx) {
@@ -17,7 +17,7 @@ public class PhotoLoader extends DataSource<Photo> {
     /**
      * Starts at most one LoadTask per loader, because task is never set back to null here.
      */
-    @Override protected void fetch() {
+    @Override protected void doLoad() {
         if (task == null) {
             task = new LoadTask();
             task.execute(0);
@@ -49,7 +49,7 @@ public class PhotoLoader extends DataSource<Photo> {
         protected void deliverPhotos(List<Photo> photos) {
             super.onPostExecute(photos);
             disable();
-            onLoaded(photos);
+            deliverResult(photos);
         }
     }
 }

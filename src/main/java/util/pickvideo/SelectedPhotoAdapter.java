@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 
 import java.util.List;
 
@@ -83,7 +83,7 @@ public class SelectedPhotoAdapter extends RecyclerView.Adapter {
             holder.photoView.setImageResource(0);
             holder.photoView.setBackgroundResource(backgroundColors[colorIndex]);
             holder.path = p.getPath();
-            e_2.b(context).a(holder.path).c().a(holder.photoView);
+            Glide.with(context).load(holder.path).centerCrop().into(holder.photoView);
         }
 
         holder.deleteView.setOnClickListener(new View.OnClickListener() {

@@ -88,7 +88,7 @@ public class SelectedPhotosFragment extends Fragment {
                 photo.setSelectedIndex(index++);
             }
         }
-        new SelectedPhotosChangedEvent(selectedPhotos).post2();
+        new SelectedPhotosChangedEvent(selectedPhotos).post();
         adapter.setPhotos(selectedPhotos);
     }
 

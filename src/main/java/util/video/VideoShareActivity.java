@@ -19,13 +19,13 @@ import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.share.Sharer;
 import com.flurry.android.FlurryAgent;
-import com.prirovik.common.share.ShareApp;
-import com.prirovik.common.share.ShareCallback;
+import com.prirovik.common.share.FacebookShareHandler;
 import com.prirovik.common.share.ShareHelper;
+import com.prirovik.common.share.ShareTarget;
 import com.prirovik.common.util.AnalyticsSettings;
-import com.prirovik.common.util.AppSession;
+import com.prirovik.common.util.AppStartup;
+import com.prirovik.common.util.AppState;
 import com.prirovik.common.util.ScreenUtils;
-import com.prirovik.common.util.SessionTracker;
 import com.brilano.video.medialib.MediaApi;
 import com.brilano.video.medialib.MediaInfo;
 
@@ -34,7 +34,7 @@ import net.prirovik.videoeditor.R;
 /**
  * Plays one video in a square TextureView, with buttons to share it to installed apps.
  */
-public class VideoShareActivity extends Activity implements TextureView.SurfaceTextureListener, View.OnClickListener ,AppSession.Listener {
+public class VideoShareActivity extends Activity implements TextureView.SurfaceTextureListener, View.OnClickListener ,AppState.Screen {
 
     /**
      * Set in onCreate and cleared in onDestroy.
@@ -67,13 +67,13 @@ public class VideoShareActivity extends Activity implements TextureView.SurfaceT
 
     TextView pathTextView;
 
-    private ShareApp facebookApp;
-    private ShareApp instagramApp;
-    private ShareApp twitterApp;
-    private ShareApp messengerApp;
-    private ShareApp youtubeApp;
-    private ShareApp otherApp;
-    private ShareCallback shareCallback;
+    private ShareTarget facebookApp;
+    private ShareTarget instagramApp;
+    private ShareTarget twitterApp;
+    private ShareTarget messengerApp;
+    private ShareTarget youtubeApp;
+    private ShareTarget otherApp;
+    private FacebookShareHandler shareCallback;
 
     private boolean firstResume = true;
     /**
@@ -216,7 +216,7 @@ public class VideoShareActivity extends Activity implements TextureView.SurfaceT
      * Init the share callback.
      */
     private void initShareCallback(){
-        shareCallback = new ShareCallback(this, new FacebookCallback() {
+        shareCallback = new FacebookShareHandler(this, new FacebookCallback() {
             @Override
             public void onSuccess(Object result) {
                 // The result is cast to Sharer.Result. Any other type throws ClassCastException.
@@ -246,17 +246,19 @@ public class VideoShareActivity extends Activity implements TextureView.SurfaceT
         pathTextView = (TextView) findViewById(R.id.editor_share_video_path_text_view);
 
         findViewById(R.id.button_back).setOnClickListener(this);
+        findViewById(R.id.button_share_preview).setOnClickListener(this);
+        findViewById(R.id.button_share_home).setOnClickListener(this);
 
         ShareHelper helper = new ShareHelper();
 
-        // findApp results are null for apps that are not installed, and those buttons are then
+        // findTarget results are null for apps that are not installed, and those buttons are then
         // disabled and shown in their "off" image.
-        facebookApp = helper.findApp(this, "com.facebook.katana");
-        messengerApp = helper.findApp(this, "com.facebook.orca");
-        instagramApp = helper.findApp(this, "com.instagram.android");
-        twitterApp = helper.findApp(this, "com.twitter.android");
-        youtubeApp = helper.findApp(this, "com.google.android.youtube");
-        otherApp = helper.findApp(this, "OTHERS_PACKAGE_NAME");
+        facebookApp = helper.findTarget(this, "com.facebook.katana");
+        messengerApp = helper.findTarget(this, "com.facebook.orca");
+        instagramApp = helper.findTarget(this, "com.instagram.android");
+        twitterApp = helper.findTarget(this, "com.twitter.android");
+        youtubeApp = helper.findTarget(this, "com.google.android.youtube");
+        otherApp = helper.findTarget(this, "OTHERS_PACKAGE_NAME");
 
         final ImageView facebookView = (ImageView)findViewById(R.id.item_facebook);
         final ImageView messengerView = (ImageView)findViewById(R.id.item_fb_messenger);
@@ -301,12 +303,12 @@ public class VideoShareActivity extends Activity implements TextureView.SurfaceT
         // The transform is reapplied on every resume.
         applyVideoTransform();
 
-        // The session and Flurry start only while AppSession.sessionStarted is unset, and Flurry
+        // The session and Flurry start only while AppState.started is unset, and Flurry
         // also needs analytics to be enabled.
-        if (!AppSession.sessionStarted) {
-            AppSession.sessionStarted = true;
-            SessionTracker.start(this);
-            if (AnalyticsSettings.isFlurryEnabled(this)) {
+        if (!AppState.started) {
+            AppState.started = true;
+            AppStartup.run(this);
+            if (AnalyticsSettings.isEnabled(this)) {
                 FlurryAgent.onStartSession(this);
             }
         }
@@ -396,7 +398,7 @@ public class VideoShareActivity extends Activity implements TextureView.SurfaceT
     protected void onDestroy() {
 
         // The player is released and nulled here, so no player call may run after this point.
-        AppSession.listener = null;
+        AppState.currentScreen = null;
         current = null;
         
         if (mediaPlayer != null) {

@@ -8,9 +8,9 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 
-import net.prirovik.support.ScreenUtil;
+import com.prirovik.common.util.ScreenUtils;
 import net.prirovik.videoeditor.R;
 
 public class PhotoPreviewDialog extends Dialog implements View.OnClickListener {
@@ -27,7 +27,7 @@ public class PhotoPreviewDialog extends Dialog implements View.OnClickListener {
 
         ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
         // Square box sized to the shorter screen edge, for example 1080x1920 gives 1080x1080.
-        int shortEdge = Math.min(ScreenUtil.getScreenWidth(getContext()), ScreenUtil.getScreenHeight(getContext()));
+        int shortEdge = Math.min(ScreenUtils.getScreenWidth(getContext()), ScreenUtils.getScreenHeight(getContext()));
         layoutParams.width = shortEdge;
         layoutParams.height = shortEdge;
         imageView.requestLayout();
@@ -46,7 +46,7 @@ public class PhotoPreviewDialog extends Dialog implements View.OnClickListener {
     }
 
     public void loadImage(String path) {
-        e_2.b(getContext()).a(path).a(imageView);
+        Glide.with(getContext()).load(path).into(imageView);
     }
 
     @Override

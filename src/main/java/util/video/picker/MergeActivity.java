@@ -34,8 +34,8 @@ import com.brilano.video.medialib.AudioGluer;
 import com.brilano.video.medialib.FrameExtractor;
 import com.brilano.video.medialib.MediaApi;
 import com.brilano.video.medialib.MediaInfo;
-import com.prirovik.common.media.FrameWriter;
-import com.prirovik.common.media.ImageUtils;
+import com.prirovik.common.util.BitmapUtils;
+import com.prirovik.common.util.VideoEncoder;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -204,7 +204,7 @@ public class MergeActivity extends FragmentActivity {
 
                 Allocation allocation = Allocation.createFromBitmap(rs, frameBitmap);
                 // 480 * 480 * 4 = 921,600 bytes, the size of one ARGB_8888 frame.
-                FrameWriter encoder = new FrameWriter(videoTemp, 480, 480, 480 * 480*4, 2);
+                VideoEncoder encoder = new VideoEncoder(videoTemp, 480, 480, 480 * 480*4, 2);
                 // Slot 0 holds the bundled oneFrame.mp4 and the clips follow from slot 1, so the
                 // array length is clip count plus one. The asset is copied into the files dir once
                 // and reused afterwards.
@@ -254,7 +254,7 @@ public class MergeActivity extends FragmentActivity {
                 AudioGluer gluer = new AudioGluer();
                 gluer.convertAndGlue(audioTemp.getAbsolutePath(), audioPaths);
                 // The encoder is finished and released before mergeVideoEx reads videoTemp.
-                encoder.writeFrame(-1);
+                encoder.encodeFrame(-1);
                 encoder.release();
                 mediaApi.mergeVideoEx(videoTemp.getAbsolutePath(), audioTemp.getAbsolutePath(), fileName, 0);
 
@@ -293,7 +293,7 @@ public class MergeActivity extends FragmentActivity {
                 // Any exception lands here, and the task returns resultUri, which stays null
                 // unless the insert already succeeded.
                 Log.e("save file error", ""+ e.getMessage());
-                com.b.a.c.f.f().a("save file error : "+ e.getMessage() );
+                com.app.crash.report.CrashReporter.getInstance().log("save file error : "+ e.getMessage() );
                 e.printStackTrace();
             }
 
@@ -407,7 +407,7 @@ public class MergeActivity extends FragmentActivity {
          * overall progress.
          */
         private class FrameCallback implements FrameExtractor.OnFrameExtractingCallback {
-            private final FrameWriter encoder;
+            private final VideoEncoder encoder;
             private final int index;
             Bitmap lastFrame ;
             private final Paint paint;
@@ -417,7 +417,7 @@ public class MergeActivity extends FragmentActivity {
             private final ScriptIntrinsicBlur blur;
             int frameInterval = 0;
 
-            public FrameCallback(FrameWriter encoder, int index, Paint paint, Video video, Allocation allocation, RenderScript rs, ScriptIntrinsicBlur blur) {
+            public FrameCallback(VideoEncoder encoder, int index, Paint paint, Video video, Allocation allocation, RenderScript rs, ScriptIntrinsicBlur blur) {
                 // Clearing the shared matrix makes the first frame of each clip recompute its
                 // centering offset. That offset is then kept for the whole clip.
                 frameMatrix = null;
@@ -460,16 +460,16 @@ public class MergeActivity extends FragmentActivity {
                     if (frameInterval == 0 || lastFrame == null || frameNumber < frameInterval || (frameNumber >= frameInterval && frameNumber % frameInterval == 0)) {
                         // For example, with frameInterval 2 the background is refreshed on frames
                         // 0, 1, 2, 4, 6 and so on, and reused in between.
-                        lastFrame = ImageUtils.getInstance().resize(frame, 480, 480);
+                        lastFrame = BitmapUtils.getInstance().resize(frame, 480, 480);
 
                         Allocation input = Allocation.createFromBitmap(renderScript, lastFrame, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
                         blur.setInput(input);
                         blur.forEach(allocation);
                         allocation.copyTo(frameBitmap);
-                        frameBitmap = ImageUtils.applyEffect(frameBitmap, 0);
+                        frameBitmap = BitmapUtils.rotate(frameBitmap, 0);
                     }
-                    Bitmap frameItem = ImageUtils.scale(frame, 480.0F);
-                    Bitmap frameItemReflect = ImageUtils.applyEffect(frameItem, 0);
+                    Bitmap frameItem = BitmapUtils.scale(frame, 480.0F);
+                    Bitmap frameItemReflect = BitmapUtils.rotate(frameItem, 0);
                     // Centers the scaled frame on the axis where it is shorter. For example, a
                     // 480x270 frame gets a vertical offset of (480 - 270) / 2 = 105.
                     if (frameMatrix == null) {
@@ -484,15 +484,15 @@ public class MergeActivity extends FragmentActivity {
                     canvas.drawBitmap(frameBitmap, 0, 0, paint);
 
                     canvas.drawBitmap(frameItemReflect, frameMatrix, paint);
-                    encoder.unlockCanvasAndPost(canvas);
-                    encoder.writeFrame((int) actualTime);
+                    encoder.submitCanvas(canvas);
+                    encoder.encodeFrame((int) actualTime);
                 } else {
                     Canvas canvas = encoder.lockCanvas();
                     canvas.drawRGB(0, 0, 0);
                     canvas.drawBitmap(frame, (480 - frame.getWidth()) / 2, (480 - frame.getHeight()) / 2, paint);
 
-                    encoder.unlockCanvasAndPost(canvas);
-                    encoder.writeFrame((int) actualTime);
+                    encoder.submitCanvas(canvas);
+                    encoder.encodeFrame((int) actualTime);
                 }
 
                 // Each clip owns an equal 100/n share of the bar. With 3 clips, clip index 1 at
@@ -515,7 +515,7 @@ public class MergeActivity extends FragmentActivity {
             @Override
             public void onFrameExtractingError(Exception e) {
                 Log.e("extracting error", ""+ e.getMessage());
-                com.b.a.c.f.f().a("extracting error : "+ e.getMessage() );
+                com.app.crash.report.CrashReporter.getInstance().log("extracting error : "+ e.getMessage() );
             }
         }
     }

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 
 import java.util.List;
 
@@ -94,7 +94,7 @@ public class SelectedVideoAdapter extends RecyclerView.Adapter {
             holder.thumbnail.setBackgroundResource(backgroundColors[index]);
             holder.videoId = video.getPath();
 
-            e_2.b(context).a(holder.videoId).c().a(holder.thumbnail);
+            Glide.with(context).load(holder.videoId).centerCrop().into(holder.thumbnail);
         }
 
         holder.deleteButton.setOnClickListener(new View.OnClickListener() {

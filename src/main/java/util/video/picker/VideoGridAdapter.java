@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 
 import java.util.List;
 
@@ -81,7 +81,7 @@ public class VideoGridAdapter extends BaseAdapter {
             holder.thumbnail.setImageResource(0);
             holder.thumbnail.setBackgroundResource(backgroundColors[colorIndex]);
             holder.videoPath = video.getPath();
-            e_2.b(context).a(holder.videoPath).a(holder.thumbnail);
+            Glide.with(context).load(holder.videoPath).into(holder.thumbnail);
         }
 
 

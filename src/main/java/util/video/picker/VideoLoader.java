@@ -10,12 +10,12 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import util.DataSource;
+import com.prirovik.videos.base.loader.AbstractLoader;
 
 /**
- * DataSource of the device's MediaStore videos, newest first.
+ * Loader of the device's MediaStore videos, newest first.
  */
-public class VideoLoader extends DataSource<Video> {
+public class VideoLoader extends AbstractLoader<Video> {
     private Context context;
     private LoadVideosTask loadTask;
     public VideoLoader(Context context) {
@@ -24,7 +24,7 @@ public class VideoLoader extends DataSource<Video> {
     }
 
     @Override
-    protected void fetch() {
+    protected void doLoad() {
         // Starts the task at most once per loader; loadTask is never reset, so later calls do
         // nothing.
         if (loadTask == null) {
@@ -99,7 +99,7 @@ public class VideoLoader extends DataSource<Video> {
 
             disable();
 
-            onLoaded(videos);
+            deliverResult(videos);
         }
 
     }

@@ -4,12 +4,12 @@ import android.content.Context;
 
 import java.util.List;
 
-import util.DataSource;
+import com.prirovik.videos.base.loader.AbstractLoader;
 
 /**
- * Turns VideoLoader's DataSource callbacks into a single callback carrying the loaded list.
+ * Turns VideoLoader's loader callbacks into a single callback carrying the loaded list.
  */
-public class VideoLoader2 implements DataSource.Listener {
+public class VideoLoader2 implements AbstractLoader.LoaderListener {
 
     private VideoListCallback listener;
     private VideoLoader scanner;
@@ -31,18 +31,18 @@ public class VideoLoader2 implements DataSource.Listener {
     }
 
     @Override
-    public void onLoadStart(DataSource dataSource) {
+    public void onLoadStart(AbstractLoader dataSource) {
     }
 
     @Override
-    public void onLoadSuccess(DataSource dataSource) {
+    public void onChanged(AbstractLoader dataSource) {
 
     }
 
     @Override
-    public void onLoadFinished(DataSource dataSource) {
-        // Only the finish callback forwards the items. The start and success callbacks do nothing.
-        listener.onVideosLoaded(dataSource.getItems());
+    public void onLoadFinished(AbstractLoader dataSource) {
+        // Only the finish callback forwards the items. The start and change callbacks do nothing.
+        listener.onVideosLoaded(dataSource.getData());
     }
 
 }

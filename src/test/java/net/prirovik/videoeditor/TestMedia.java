@@ -28,11 +28,16 @@ public final class TestMedia {
         if (audio) {
             cmd.addAll(Arrays.asList("-c:a", "aac"));
         }
-        if (rotate != 0) {
-            cmd.addAll(Arrays.asList("-metadata:s:v", "rotate=" + rotate));
-        }
         cmd.add(out.getPath());
         run(cmd);
+        if (rotate != 0) {
+            // ffmpeg 5.1 writes the rotate tag only when it copies the stream, and counts it
+            // counter-clockwise; devices (and ffmpeg's own autorotate) turn clockwise.
+            File tagged = new File(dir, name + ".rotated.mp4");
+            run(Arrays.asList("ffmpeg", "-y", "-v", "error", "-i", out.getPath(), "-c", "copy",
+                    "-metadata:s:v", "rotate=" + (360 - rotate) % 360, tagged.getPath()));
+            tagged.renameTo(out);
+        }
         return out;
     }
 

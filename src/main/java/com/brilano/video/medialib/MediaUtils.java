@@ -5,9 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 
-import com.prirovik.a.a_2;
-import com.prirovik.a.b_2;
-import com.prirovik.a.c_2;
+import com.prirovik.common.util.VideoEncoder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,6 +17,18 @@ public class MediaUtils {
 		int height;
 		float scaleX;
 		float scaleY;
+	}
+
+	/**
+	 * 分割进度回调
+	 */
+	public interface SplitProgressCallback {
+
+		/**
+		 * @param progress
+		 *            进度，0到1
+		 */
+		void onSplit(double progress);
 	}
 
 	/**
@@ -235,9 +245,10 @@ public class MediaUtils {
 				// After the first failure, later frames are skipped and the first error is kept.
 				if (context.error == null) {
 					if (progressCallback != null) {
-						double progress = (double) pts / (double) videoDuration;
+						// The frame counts as done, so the last one gives 1.
+						double progress = (double) (pts + duration) / (double) videoDuration;
 						// Reports only on a gain of over 1% or at the end; with audio still to
-						// merge, frame progress stops at 0.95.
+						// merge, frame progress stops at 0.95 and the merge reports 1.
 						if (progress > 0.99999 || (progress - context.lastProgress > 0.01)) {
 							context.lastProgress = progress;
 							if(!skipAudio)
@@ -253,15 +264,15 @@ public class MediaUtils {
 							int width = bitmap.getWidth();
 							int height = bitmap.getHeight();
 							if (context.supportFastMode()) {
-								context.encoder = new b_2(destTemp, width, height, width * height * 4, 12);
+								context.encoder = new VideoEncoder(new File(destTemp), width, height, width * height * 4, 12);
 							} else {
-								context.encoder = new c_2(destTemp, width, height, 0, 30);
+								context.encoder = new VideoEncoder(new File(destTemp), width, height, 0, 30);
 							}
 						}
-						Canvas canvas = context.encoder.a();
+						Canvas canvas = context.encoder.lockCanvas();
 						canvas.drawBitmap(bitmap, 0, 0, paint);
-						context.encoder.a(canvas);
-						context.encoder.a(pts, (int) duration);
+						context.encoder.submitCanvas(canvas);
+						context.encoder.encodeFrame((int) duration);
 					} catch (Exception e) {
 						context.error = e;
 					}
@@ -271,7 +282,7 @@ public class MediaUtils {
 			@Override
 			public void onFrameExtractingError(Exception exception) {
 				if (context.encoder != null) {
-					context.encoder.b();
+					context.encoder.release();
 				}
 				context.error = exception;
 			}
@@ -279,8 +290,8 @@ public class MediaUtils {
 			@Override
 			public void onFrameExtractingCompleted() {
 				if (context.encoder != null) {
-					context.encoder.c();
-					context.encoder.b();
+					context.encoder.encodeFrame(-1);
+					context.encoder.release();
 				}
 			}
 		});
@@ -300,6 +311,9 @@ public class MediaUtils {
 			if (error < 0) {
 				throw new RuntimeException("mergeVideoEx error " + error);
 			}
+			if (progressCallback != null) {
+				progressCallback.onSplit(1);
+			}
 		}else{
 			if(!new File(destTemp).renameTo(new File(des))){
 				throw new RuntimeException("splitVideo renameTo error");
@@ -308,7 +322,7 @@ public class MediaUtils {
 	}
 
 	private static class SplitContext {
-		a_2 encoder;
+		VideoEncoder encoder;
 		Exception error;
 		double lastProgress;
 

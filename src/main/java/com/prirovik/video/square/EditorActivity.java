@@ -73,12 +73,12 @@ import com.prirovik.common.share.ShareTarget;
 import com.prirovik.common.ui.RangeSeekBar;
 import com.prirovik.common.ui.StickerAdapter;
 import com.prirovik.common.ui.StickerView;
-import com.prirovik.common.utils.BitmapUtils;
-import com.prirovik.common.utils.DisplayUtils;
-import com.prirovik.common.utils.FlurryConfig;
-import com.prirovik.common.utils.Globals;
-import com.prirovik.common.utils.SessionHelper;
-import com.prirovik.common.utils.VideoEncoder;
+import com.prirovik.common.util.AnalyticsSettings;
+import com.prirovik.common.util.AppStartup;
+import com.prirovik.common.util.AppState;
+import com.prirovik.common.util.BitmapUtils;
+import com.prirovik.common.util.ScreenUtils;
+import com.prirovik.common.util.VideoEncoder;
 import com.prirovik.music.MusicActivity;
 import com.prirovik.music.beans.Audio;
 import com.brilano.video.medialib.FrameExtractor;
@@ -96,7 +96,7 @@ import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
 public class EditorActivity extends Activity implements
-        TextureView.SurfaceTextureListener, View.OnClickListener, Globals.EditorCallbacks {
+        TextureView.SurfaceTextureListener, View.OnClickListener, AppState.Screen {
 
     /**
      * Computed once, at class load, from the external storage root.
@@ -314,8 +314,8 @@ public class EditorActivity extends Activity implements
                         MediaStore.Images.Thumbnails.FULL_SCREEN_KIND);
                 // screenWidth serves as the side of the square preview. It is also the divisor
                 // that maps on-screen positions to the 480 output.
-                screenWidth = DisplayUtils.getDisplayMetrics(this).widthPixels;
-                screenHeight = DisplayUtils.getDisplayMetrics(this).heightPixels;
+                screenWidth = ScreenUtils.getDisplayMetrics(this).widthPixels;
+                screenHeight = ScreenUtils.getDisplayMetrics(this).heightPixels;
 
                 topView = findViewById(R.id.editor_top_view);
                 /** Main View. */
@@ -409,7 +409,7 @@ public class EditorActivity extends Activity implements
         trimMenuItem = findViewById(R.id.menu_item_trim);
         // Set up the video duration for the editor.
         String minutes = formatTime(TimeUnit.MILLISECONDS.toMinutes(duration));
-        String seconds = formatTime(TimeUnit.MILLISECONDS.toSeconds(duration));
+        String seconds = formatTime(TimeUnit.MILLISECONDS.toSeconds(duration) % 60);
 
         trimStartText = (TextView) findViewById(R.id.editor_trim_start_text_view);
         trimTotalText = (TextView) findViewById(R.id.editor_trim_total_text_view);
@@ -427,14 +427,14 @@ public class EditorActivity extends Activity implements
                         // start.
                         startPosition = (int) (duration * minValue / 100);
                         String startMinutes = formatTime(TimeUnit.MILLISECONDS.toMinutes(startPosition));
-                        String startSeconds = formatTime(TimeUnit.MILLISECONDS.toSeconds(startPosition));
+                        String startSeconds = formatTime(TimeUnit.MILLISECONDS.toSeconds(startPosition) % 60);
                         endPosition = (int) (duration * maxValue / 100);
                         String endMinutes = formatTime(TimeUnit.MILLISECONDS.toMinutes(endPosition));
-                        String endSeconds = formatTime(TimeUnit.MILLISECONDS.toSeconds(endPosition));
+                        String endSeconds = formatTime(TimeUnit.MILLISECONDS.toSeconds(endPosition) % 60);
                         String totalMinuites = formatTime(TimeUnit.MILLISECONDS
                                 .toMinutes(endPosition - startPosition));
                         String totalSeconds = formatTime(TimeUnit.MILLISECONDS
-                                .toSeconds(endPosition - startPosition));
+                                .toSeconds(endPosition - startPosition) % 60);
                         // pause and move to start
                         videoPlayer.pause();
                         videoPlayer.seekTo(startPosition);
@@ -652,7 +652,7 @@ public class EditorActivity extends Activity implements
 
         // Each colour swatch is 60/480 of the screen width, which is 135 px on a 1080 px screen.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                DisplayUtils.getDisplayMetrics(this).widthPixels * width
+                ScreenUtils.getDisplayMetrics(this).widthPixels * width
                 / baseWidth, ViewGroup.LayoutParams.MATCH_PARENT);
         for (int i = 0; i < fontColors.length; i++) {
             Button button;
@@ -845,10 +845,10 @@ public class EditorActivity extends Activity implements
         applyScaleMode(scaleMode);
 
         // Start the session once.
-        if (!Globals.sessionStarted) {
-            Globals.sessionStarted = true;
-            SessionHelper.startSession(this);
-            if (FlurryConfig.isEnabled(this)) {
+        if (!AppState.started) {
+            AppState.started = true;
+            AppStartup.run(this);
+            if (AnalyticsSettings.isEnabled(this)) {
                 FlurryAgent.onStartSession(this);
             }
         }
@@ -1844,7 +1844,7 @@ public class EditorActivity extends Activity implements
     protected void onDestroy() {
         // Releases the video player and cancels the timer so no further ticks reach
         // progressHandler.
-        Globals.currentEditor = null;
+        AppState.currentScreen = null;
         instance = null;
         if (videoPlayer != null) {
             videoPlayer.release();
@@ -1865,6 +1865,10 @@ public class EditorActivity extends Activity implements
             videoPlayer.prepare();
             duration = videoPlayer.getDuration();
             endPosition = (int) duration;
+            String minutes = formatTime(TimeUnit.MILLISECONDS.toMinutes(duration));
+            String seconds = formatTime(TimeUnit.MILLISECONDS.toSeconds(duration) % 60);
+            trimTotalText.setText("TOTAL:" + minutes + ":" + seconds);
+            trimEndText.setText(minutes + ":" + seconds);
             videoPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
@@ -2057,7 +2061,7 @@ public class EditorActivity extends Activity implements
                 matrix.postTranslate(x, y);
 
                 stickerMatrices[i] = matrix;
-                stickerBitmaps[i] = BitmapUtils.scaleToWidth(stickerViews.get(i).bitmap,
+                stickerBitmaps[i] = BitmapUtils.scale(stickerViews.get(i).bitmap,
                         (float) stickerWidth);
                 RangeSeekBar seekBar = (RangeSeekBar) rangeContainer.getChildAt(i)
                         .findViewById(R.id.item_sticker_range_seek_bar);
@@ -2122,7 +2126,7 @@ public class EditorActivity extends Activity implements
                 if (backgroundBitmap != null) {
                     // Scale to proper size.
                     backgroundFrame = BitmapUtils.rotate(
-                            BitmapUtils.scaleToWidth(backgroundBitmap, 480.0F), rotationAngle);
+                            BitmapUtils.scale(backgroundBitmap, 480.0F), rotationAngle);
                     if (flipAngle == 180) {
                         backgroundFrame = BitmapUtils.flip(backgroundFrame);
                     }
@@ -2161,11 +2165,23 @@ public class EditorActivity extends Activity implements
                                 }
 
                                 // Full mode resizes the frame straight to 480x480. This branch
-                                // therefore draws only the frame and the watermark.
+                                // therefore draws no background, only the turned frame, the
+                                // stickers and the watermark.
                                 if (scaleMode == ScaleMode.Full) {
                                     // Full mode doesn't need to blur.
-                                    Bitmap previewBitmap = BitmapUtils.getInstance().resize(
-                                            currentFrame, 480, 480);
+                                    Bitmap previewBitmap = BitmapUtils.rotate(BitmapUtils
+                                            .getInstance().resize(currentFrame, 480, 480),
+                                            rotationAngle);
+                                    if (flipAngle == 180) {
+                                        previewBitmap = BitmapUtils.flip(previewBitmap);
+                                    }
+                                    float pos = (float) timeMs / 1000f + startPosition;
+                                    for (int i = 0; i < trimRanges.length; i++) {
+                                        if (pos >= trimRanges[i][0] && pos <= trimRanges[i][1]) {
+                                            new Canvas(previewBitmap).drawBitmap(stickerBitmaps[i],
+                                                    stickerMatrices[i], watermarkPaint);
+                                        }
+                                    }
                                     Canvas canvas = writer.lockCanvas();
                                     canvas.drawBitmap(previewBitmap, 0, 0,
                                             watermarkPaint);
@@ -2174,7 +2190,7 @@ public class EditorActivity extends Activity implements
                                         canvas.drawText(watermark, textX,
                                                 textY, watermarkPaint);
                                     }
-                                    writer.unlockCanvas(canvas);
+                                    writer.submitCanvas(canvas);
                                     writer.encodeFrame((int) pts);
                                     // The first frame also becomes the share preview image.
                                     if (timeMs == 0) {
@@ -2227,7 +2243,7 @@ public class EditorActivity extends Activity implements
                                         if (scaleMode == ScaleMode.Small) {
                                             currentFrame = BitmapUtils
                                                     .rotate(BitmapUtils
-                                                            .scaleToWidth(currentFrame,
+                                                            .scale(currentFrame,
                                                                     480
                                                                             - smallPadding
                                                                             * 2f),
@@ -2235,7 +2251,7 @@ public class EditorActivity extends Activity implements
                                         } else if (scaleMode == ScaleMode.Middle) {
                                             currentFrame = BitmapUtils
                                                     .rotate(BitmapUtils
-                                                            .scaleToWidth(currentFrame,
+                                                            .scale(currentFrame,
                                                                     480
                                                                             - middlePadding
                                                                             * 2f),
@@ -2243,18 +2259,18 @@ public class EditorActivity extends Activity implements
                                         } else if (scaleMode == ScaleMode.Large) {
                                             currentFrame = BitmapUtils
                                                     .rotate(BitmapUtils
-                                                            .scaleToWidth(currentFrame,
+                                                            .scale(currentFrame,
                                                                     480
                                                                             - largePadding
                                                                             * 2f),
                                                             rotationAngle);
                                         } else {
                                             currentFrame = BitmapUtils.rotate(
-                                                    BitmapUtils.scaleToWidth(currentFrame,
+                                                    BitmapUtils.scale(currentFrame,
                                                             480.0F), rotationAngle);
                                         }
                                     } else {
-                                        currentFrame = BitmapUtils.rotate(BitmapUtils.scaleToWidth(
+                                        currentFrame = BitmapUtils.rotate(BitmapUtils.scale(
                                                 currentFrame, 480.0F),
                                                 rotationAngle);
                                     }
@@ -2361,7 +2377,7 @@ public class EditorActivity extends Activity implements
                                             canvas.drawText(watermark, textX,
                                                     textY, watermarkPaint);
                                         }
-                                        writer.unlockCanvas(canvas);
+                                        writer.submitCanvas(canvas);
                                         writer.encodeFrame((int) pts);
                                     } else {
                                         Canvas canvas = writer.lockCanvas();
@@ -2392,7 +2408,7 @@ public class EditorActivity extends Activity implements
                                             canvas.drawText(watermark, textX,
                                                     textY, watermarkPaint);
                                         }
-                                        writer.unlockCanvas(canvas);
+                                        writer.submitCanvas(canvas);
                                         writer.encodeFrame((int) pts);
                                     }
                                 }
@@ -2410,7 +2426,7 @@ public class EditorActivity extends Activity implements
                             public void onFrameExtractingError(
                                     Exception e) {
                                 Log.e("extracting error", "" + e.getMessage());
-                                com.b.a.c.f.f().a(
+                                com.app.crash.report.CrashReporter.getInstance().log(
                                         "extracting error : " + e.getMessage());
                             }
 
@@ -2480,14 +2496,14 @@ public class EditorActivity extends Activity implements
                 // Extract every frame unless a frame step is set.
                 if (frameStep == 0) {
                     frameExtractor.extract(startPosition / 1000.0f,
-                            (endPosition - startPosition) / 1000.0f);
+                            endPosition / 1000.0f);
                 } else {
                     frameExtractor.extract(startPosition / 1000.0f,
-                            (endPosition - startPosition) / 1000.0f, frameStep);
+                            endPosition / 1000.0f, frameStep);
                 }
             } catch (Exception e) {
                 Log.e("save file error", "" + e.getMessage());
-                com.b.a.c.f.f().a(
+                com.app.crash.report.CrashReporter.getInstance().log(
                         "save file error : " + e.getMessage());
                 e.printStackTrace();
             }

@@ -211,6 +211,7 @@ public class TrimActivity extends Activity implements TextureView.SurfaceTexture
         {
             Toast.makeText(getApplicationContext(), R.string.pick_video_error, Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         MediaApi mediaApi = new MediaApi();
@@ -316,14 +317,14 @@ public class TrimActivity extends Activity implements TextureView.SurfaceTexture
                 // both ends.
                 startTime = (int) (duration * min / 100);
                 String startMin = formatTime(TimeUnit.MILLISECONDS.toMinutes(startTime));
-                String startSec = formatTime(TimeUnit.MILLISECONDS.toSeconds(startTime));
+                String startSec = formatTime(TimeUnit.MILLISECONDS.toSeconds(startTime) % 60);
 
                 endTime = (int) (duration * max / 100);
                 String endMin = formatTime(TimeUnit.MILLISECONDS.toMinutes(endTime));
-                String endSec = formatTime(TimeUnit.MILLISECONDS.toSeconds(endTime));
+                String endSec = formatTime(TimeUnit.MILLISECONDS.toSeconds(endTime) % 60);
 
                 String totalMin = formatTime(TimeUnit.MILLISECONDS.toMinutes(endTime - startTime));
-                String totalSec = formatTime(TimeUnit.MILLISECONDS.toSeconds(endTime - startTime));
+                String totalSec = formatTime(TimeUnit.MILLISECONDS.toSeconds(endTime - startTime) % 60);
 
                 // Every range change pauses and seeks to the new start, so the next play begins at
                 // the start of the selection.
@@ -348,7 +349,7 @@ public class TrimActivity extends Activity implements TextureView.SurfaceTexture
 
     private void updateTotalTime() {
         String totalMin = formatTime(TimeUnit.MILLISECONDS.toMinutes(duration));
-        String totalSec = formatTime(TimeUnit.MILLISECONDS.toSeconds(duration));
+        String totalSec = formatTime(TimeUnit.MILLISECONDS.toSeconds(duration) % 60);
 
         totalTimeText.setText("TOTAL:" + totalMin + ":" + totalSec);
         endTimeText.setText(totalMin + ":" + totalSec);
@@ -887,6 +888,7 @@ public class TrimActivity extends Activity implements TextureView.SurfaceTexture
             player.prepare();
 
             duration = player.getDuration();
+            endTime = (int) duration;
             updateTotalTime();
 
             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -1230,7 +1232,7 @@ public class TrimActivity extends Activity implements TextureView.SurfaceTexture
                         // has used it.
                         encoder.encodeFrame(-1);
                         encoder.release();
-                        mediaApi.mergeVideoEx(tempFile.getAbsolutePath(), videoPath, outputPath, 0);
+                        mediaApi.mergeVideoEx(tempFile.getAbsolutePath(), videoPath, outputPath, 0, startTime / 1000.0f);
                         rs.destroy();
 
                         publishProgress(100);
@@ -1268,12 +1270,12 @@ public class TrimActivity extends Activity implements TextureView.SurfaceTexture
                 if(frameSkip == 0)
                 {
                     // Milliseconds become seconds. For example, start 2500 and end 7500 give
-                    // extract(2.5, 5.0).
-                    extractor.extract(startTime/1000.f, (endTime - startTime)/1000.f);
+                    // extract(2.5, 7.5).
+                    extractor.extract(startTime/1000.f, endTime/1000.f);
                 }
                 else
                 {
-                    extractor.extract(startTime/1000.f, (endTime - startTime)/1000.f, frameSkip);
+                    extractor.extract(startTime/1000.f, endTime/1000.f, frameSkip);
                 }
             }
             catch (Exception e)

@@ -8,11 +8,11 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersSimpleAdapter;
 import com.prirovik.videos.R;
 import com.prirovik.videos.model.VideoItem;
-import com.prirovik.videos.util.ScreenUtils;
+import com.prirovik.common.util.ScreenUtils;
 
 import java.util.List;
 
@@ -157,10 +157,10 @@ public class FolderVideoAdapter extends BaseAdapter implements StickyGridHeaders
         // new one is requested.
         holder.thumb.setImageResource(android.R.color.transparent);
 
-        e_2.b(context).
-                a("file://" + videoItem.getThumbPath()).
-                c().
-                a(holder.thumb);
+        Glide.with(context).
+                load("file://" + videoItem.getThumbPath()).
+                centerCrop().
+                into(holder.thumb);
 
         return convertView;
     }
