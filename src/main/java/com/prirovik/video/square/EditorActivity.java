@@ -2164,10 +2164,18 @@ public class EditorActivity extends Activity implements
                                     currentFrame = Bitmap.createBitmap(bitmap);
                                 }
 
-                                // Full mode resizes the frame straight to 480x480. This branch
+                                // Full mode crops the frame to its centred square and Stock
+                                // stretches it, as the preview shows them, to 480x480. This branch
                                 // therefore draws no background, only the turned frame, the
                                 // stickers and the watermark.
-                                if (scaleMode == ScaleMode.Full) {
+                                if (scaleMode == ScaleMode.Full || scaleMode == ScaleMode.Stock) {
+                                    if (scaleMode == ScaleMode.Full) {
+                                        int side = Math.min(currentFrame.getWidth(),
+                                                currentFrame.getHeight());
+                                        currentFrame = Bitmap.createBitmap(currentFrame,
+                                                (currentFrame.getWidth() - side) / 2,
+                                                (currentFrame.getHeight() - side) / 2, side, side);
+                                    }
                                     // Full mode doesn't need to blur.
                                     Bitmap previewBitmap = BitmapUtils.rotate(BitmapUtils
                                             .getInstance().resize(currentFrame, 480, 480),
@@ -2285,8 +2293,21 @@ public class EditorActivity extends Activity implements
                                     // and rotation.
                                     if (frameMatrix == null) {
                                         frameMatrix = new Matrix();
+                                        // The preview turns the whole view clockwise, then mirrors
+                                        // it, so an edge mode's frame goes to the edge the turn
+                                        // (Top, Right, Bottom, Left) and the mirror carry it to.
+                                        ScaleMode[] edges = {ScaleMode.Top, ScaleMode.Right,
+                                                ScaleMode.Bottom, ScaleMode.Left};
+                                        ScaleMode placement = scaleMode;
+                                        for (int i = 0; i < 4; i++) {
+                                            if (edges[i] == scaleMode) {
+                                                int edge = (i + (int) rotationAngle / 90) % 4;
+                                                placement = edges[flipAngle == 180
+                                                        ? (4 - edge) % 4 : edge];
+                                            }
+                                        }
 
-                                        switch (scaleMode) {
+                                        switch (placement) {
                                             case Fit: {
                                                 // A 480x270 frame gets y = (480 - 270) / 2 = 105,
                                                 // which centres it vertically. A portrait frame is

@@ -1100,9 +1100,16 @@ public class TrimActivity extends Activity implements TextureView.SurfaceTexture
 
                         if (scaleMode == ScaleMode.Full)
                         {
-                            // Full mode squeezes the frame into 480x480 with no background behind
-                            // it.
-                            Bitmap newFrame = BitmapUtils.getInstance().resize(currentFrame, 480, 480);
+                            // Full mode crops the frame to its centred square, as the preview
+                            // does, and turns it to 480x480 with no background behind it.
+                            int side = Math.min(currentFrame.getWidth(), currentFrame.getHeight());
+                            currentFrame = Bitmap.createBitmap(currentFrame, (currentFrame.getWidth() - side) / 2,
+                                    (currentFrame.getHeight() - side) / 2, side, side);
+                            Bitmap newFrame = BitmapUtils.rotate(BitmapUtils.getInstance().resize(currentFrame, 480, 480), rotation);
+                            if(flipRotation == 180)
+                            {
+                                newFrame = BitmapUtils.flip(newFrame);
+                            }
                             Canvas canvas = encoder.lockCanvas();
                             canvas.drawBitmap(newFrame, 0, 0, paint);
                             encoder.submitCanvas(canvas);
@@ -1157,7 +1164,20 @@ public class TrimActivity extends Activity implements TextureView.SurfaceTexture
                             if(frameMatrix == null)
                             {
                                 frameMatrix = new Matrix();
-                                switch (scaleMode)
+                                // The preview turns the whole view clockwise, then mirrors it, so
+                                // an edge mode's frame goes to the edge the turn (Top, Right,
+                                // Bottom, Left) and the mirror carry it to.
+                                ScaleMode[] edges = {ScaleMode.Top, ScaleMode.Right, ScaleMode.Bottom, ScaleMode.Left};
+                                ScaleMode placement = scaleMode;
+                                for (int i = 0; i < 4; i++)
+                                {
+                                    if (edges[i] == scaleMode)
+                                    {
+                                        int edge = (i + (int) rotation / 90) % 4;
+                                        placement = edges[flipRotation == 180 ? (4 - edge) % 4 : edge];
+                                    }
+                                }
+                                switch (placement)
                                 {
                                     case Fit:
                                         if(currentFrame.getWidth() > currentFrame.getHeight())

@@ -186,21 +186,35 @@ public class EditorSaveTest {
 
     @Test
     public void fitModePlacesWideFrameInPreviewAndSave() throws Exception {
-        start(320, 180, 1, "null", null);
+        // Red, lime in its left eighth.
+        start(320, 180, 1, "drawbox=w=40:c=lime:t=fill", null);
         click(R.id.menu_item_fit);
         ViewGroup menu = activity.findViewById(R.id.editor_sub_menu_fit_v);
         assertEquals(View.VISIBLE, menu.getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.editor_sub_menu_fit_h).getVisibility());
         pickOrangeBackground();
-        // Top, then Bottom: the 16:9 frame is 202 of 360 px high (270 of 480 saved).
-        int[] modes = {R.id.menu_item_fit_top, R.id.menu_item_fit_bottom};
-        for (int i = 0; i < 2; i++) {
+        // Top: the 16:9 frame is 202 of 360 px high (270 of 480 saved). Stock stretches it to the
+        // square, Full crops its middle square (no lime). Bottom, turned a quarter clockwise and
+        // mirrored, shows at the right.
+        int[] modes = {R.id.menu_item_fit_top, R.id.menu_item_fit_stock, R.id.menu_item_fit_full,
+                R.id.menu_item_fit_bottom};
+        String[] edges = {"[0.0, 0.0, 360.0, 202.0]", "[0.0, 0.0, 360.0, 360.0]",
+                "[-140.0, 0.0, 500.0, 360.0]", "[0.0, 158.0, 360.0, 360.0]"};
+        // Per mode: {x, y} of a red point, then of a point in the colour others gives.
+        int[][] points = {{240, 100, 240, 380}, {240, 380, 30, 240}, {240, 240, 30, 240},
+                {380, 240, 100, 240}};
+        int[] others = {ORANGE, Color.GREEN, Color.RED, ORANGE};
+        for (int i = 0; i < 4; i++) {
             menu.findViewById(modes[i]).performClick();
-            assertEquals(i == 0 ? "[0.0, 0.0, 360.0, 202.0]" : "[0.0, 158.0, 360.0, 360.0]",
-                    Arrays.toString(previewEdges()));
+            assertEquals(edges[i], Arrays.toString(previewEdges()));
+            if (i == 3) {
+                click(R.id.menu_item_orientation);
+                click(R.id.menu_item_rotation);
+                click(R.id.menu_item_flip);
+            }
             Bitmap frame = frame(save(), 0.5);
-            assertColor(Color.RED, frame, 240, i == 0 ? 100 : 380);
-            assertColor(ORANGE, frame, 240, i == 0 ? 380 : 100);
+            assertColor(Color.RED, frame, points[i][0], points[i][1]);
+            assertColor(others[i], frame, points[i][2], points[i][3]);
             activity.onBackPressed();
         }
     }

@@ -121,17 +121,18 @@ public class TrimActivityTest {
     }
 
     /**
-     * Save without moving the bar: the whole clip, its frame rotated and placed as Bottom gives,
-     * with its sound; then the share panel. Back closes the panel, then asks before leaving.
+     * Save without moving the bar: the whole clip, its frame rotated and placed as Top gives,
+     * with its sound; then the share panel, and again in Full. Back closes the panel, then asks
+     * before leaving.
      */
     @Test
     public void saveWritesTheWholeClipPlacedAndRotated() throws Exception {
-        // Wide frames: lime top-left and blue bottom-right quarters on red.
+        // Wide frames: lime top half of the left quarter, blue bottom-right quarter, on red.
         ActivityController<TrimActivity> controller = start("color=c=red:s=320x180:r=20,"
-                + "drawbox=w=iw/2:h=ih/2:c=lime:t=fill,"
+                + "drawbox=w=iw/4:h=ih/2:c=lime:t=fill,"
                 + "drawbox=x=iw/2:y=ih/2:w=iw/2:h=ih/2:c=blue:t=fill", 1.5);
         TrimActivity activity = controller.get();
-        activity.findViewById(R.id.menu_item_fit_bottom).performClick();
+        activity.findViewById(R.id.menu_item_fit_top).performClick();
         activity.findViewById(R.id.menu_item_rotation).performClick();
         activity.findViewById(R.id.button_top_save).performClick();
         View panel = activity.findViewById(R.id.editor_share_view);
@@ -142,17 +143,27 @@ public class TrimActivityTest {
         assertEquals(1.5, TestMedia.duration(saved), 0.1);
         assertEquals("aac", TestMedia.probe(saved, "a:0", "stream=codec_name"));
 
-        // Turned clockwise, the frame is 270x480; Bottom puts it at the left (the preview's
-        // bottom, turned), over the blurred frame.
+        // Turned clockwise, the frame is 270x480; Top puts it at the right (the preview's top,
+        // turned), over the blurred frame, turned too.
         Bitmap frame = frame(saved, 0.5);
-        assertColor(0xFF0000, frame.getPixel(60, 120));
-        assertColor(0x00FF00, frame.getPixel(200, 120));
         assertColor(0x0000FF, frame.getPixel(60, 360));
-        assertColor(0xFF0000, frame.getPixel(200, 360));
+        assertColor(0x00FF00, frame.getPixel(420, 60));
+        assertColor(0x0000FF, frame.getPixel(280, 360));
+        assertColor(0xFF0000, frame.getPixel(420, 360));
 
         activity.onBackPressed();
         assertEquals(View.INVISIBLE, panel.getVisibility());
         assertFalse(activity.isFinishing());
+        // Full, mirrored too: the frame's middle square (lime only in its top 27 px), turned.
+        activity.findViewById(R.id.menu_item_fit_full).performClick();
+        activity.findViewById(R.id.menu_item_flip).performClick();
+        activity.findViewById(R.id.button_top_save).performClick();
+        await(() -> panel.getVisibility() == View.VISIBLE);
+        frame = frame(new File(text(activity, R.id.editor_share_video_path_text_view)), 0.5);
+        assertColor(0xFF0000, frame.getPixel(10, 100));
+        assertColor(0xFF0000, frame.getPixel(100, 100));
+        assertColor(0x0000FF, frame.getPixel(360, 360));
+        activity.onBackPressed();
         activity.onBackPressed();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("Are you sure you want to exit?", shadowOf(dialog).getMessage().toString());
