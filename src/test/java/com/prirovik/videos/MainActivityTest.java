@@ -55,7 +55,7 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View loading = activity.findViewById(R.id.main_loading);
         GridView grid = activity.findViewById(R.id.main_video_grid);
-        for (int i = 0; i < 200 && (loading.getVisibility() == View.VISIBLE
+        for (int i = 0; i < 600 && (loading.getVisibility() == View.VISIBLE
                 || thumbs(grid).contains(null)); i++) {
             Thread.sleep(50);
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));

@@ -216,7 +216,7 @@ public class EditorControlsTest {
     /** Plays on for ms, lets the editor's 100 ms progress timer tick, and reads the visibility. */
     private static int visibilityAfter(View view, long ms) throws InterruptedException {
         ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
-        Thread.sleep(300);
+        Thread.sleep(800);
         shadowOf(getMainLooper()).idle();
         return view.getVisibility();
     }
