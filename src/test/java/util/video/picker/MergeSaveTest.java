@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 
 import com.prirovik.common.ui.RangeSeekBar;
+import com.prirovik.video.square.EditorControlsTest;
 import com.prirovik.video.square.TrimActivity;
 import com.prirovik.video.square.TrimActivityTest;
 
@@ -88,8 +89,8 @@ public class MergeSaveTest {
         trim.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 320);
         shadowOf(getMainLooper()).idle();
         RangeSeekBar bar = trim.findViewById(R.id.editor_trim_seek_bar);
-        TrimActivityTest.dragThumb(bar, 0, 100 / 3f);
-        TrimActivityTest.dragThumb(bar, 100, 200 / 3f);
+        EditorControlsTest.dragThumb(bar, 0, 100 / 3f);
+        EditorControlsTest.dragThumb(bar, 100, 200 / 3f);
         trim.findViewById(R.id.button_top_ok).performClick();
         TrimActivityTest.await(trim::isFinishing);
         trimController.pause().stop().destroy();

@@ -98,7 +98,8 @@ public class EditorControlsTest {
         return left + (right - left) * percent / 100;
     }
 
-    private static void dragThumb(RangeSeekBar bar, float fromPercent, float toPercent) {
+    /** Drags a range bar's thumb from one value in percent to another. */
+    public static void dragThumb(RangeSeekBar bar, float fromPercent, float toPercent) {
         float y = bar.getHeight() / 2f;
         drag(bar, barX(bar, fromPercent), y, barX(bar, toPercent), y);
     }

@@ -15,8 +15,6 @@ import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -122,26 +120,13 @@ public class EditorSaveTest {
                         && Math.abs(Color.blue(expected) - Color.blue(actual)) < 40);
     }
 
-    /** Drags a range bar's thumb between values in percent (10 dp thumbs, density 1). */
-    private static void dragThumb(RangeSeekBar bar, float from, float to) {
-        float left = bar.getPaddingLeft() + 10;
-        float step = (bar.getWidth() - bar.getPaddingRight() - 10 - left) / 100;
-        long t = SystemClock.uptimeMillis();
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        for (int i = 0; i < 3; i++) {
-            bar.dispatchTouchEvent(MotionEvent.obtain(t, t + i, actions[i],
-                    left + step * (i == 0 ? from : to), bar.getHeight() / 2f, 0));
-        }
-        shadowOf(getMainLooper()).idle();
-    }
-
     /** Adds the first emoji sticker, shown up to end percent of the clip. */
     private void addSticker(float end) {
         click(R.id.menu_item_sticker);
         ((GridView) activity.findViewById(R.id.editor_sticker_grid_view))
                 .performItemClick(null, 0, 0);
         shadowOf(getMainLooper()).idle();
-        dragThumb(((ViewGroup) activity.findViewById(R.id.editor_range_scroll_container_view))
+        EditorControlsTest.dragThumb(((ViewGroup) activity.findViewById(R.id.editor_range_scroll_container_view))
                 .getChildAt(0).findViewById(R.id.item_sticker_range_seek_bar), 100, end);
         click(R.id.button_top_ok);
     }
@@ -272,8 +257,8 @@ public class EditorSaveTest {
         // 1.02 s to 1.5 s is refused, with the trim menu opened.
         click(R.id.menu_item_trim);
         RangeSeekBar bar = activity.findViewById(R.id.editor_trim_seek_bar);
-        dragThumb(bar, 0, 34);
-        dragThumb(bar, 100, 50);
+        EditorControlsTest.dragThumb(bar, 0, 34);
+        EditorControlsTest.dragThumb(bar, 100, 50);
         click(R.id.menu_item_trim);
         View trimMenu = activity.findViewById(R.id.editor_sub_menu_trim);
         assertEquals(View.GONE, trimMenu.getVisibility());
@@ -283,7 +268,7 @@ public class EditorSaveTest {
         assertEquals(View.VISIBLE, trimMenu.getVisibility());
 
         // 1.02 s to 2.07 s is saved: lime, with the tone, the sticker up to 1.5 s, the text.
-        dragThumb(bar, 50, 69);
+        EditorControlsTest.dragThumb(bar, 50, 69);
         File saved = save();
         // (The folder is fixed when the class loads: here in the first test's storage.)
         assertEquals(EditorActivity.saveDirectory, saved.getParent());

@@ -13,8 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -64,19 +62,6 @@ public class TrimActivityTest {
         return controller;
     }
 
-    /** Drags a thumb of the trim bar from one value in percent to another. */
-    public static void dragThumb(RangeSeekBar bar, float from, float to) {
-        // The bar runs between its 10 px thumb radii (density 1).
-        float y = bar.getHeight() / 2f;
-        float fromX = 10 + (bar.getWidth() - 20) * from / 100;
-        float toX = 10 + (bar.getWidth() - 20) * to / 100;
-        long t = SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, toX, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, toX, y, 0));
-        shadowOf(getMainLooper()).idle();
-    }
-
     private static String text(TrimActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -99,8 +84,8 @@ public class TrimActivityTest {
         assertEquals("TOTAL:01:30", text(activity, R.id.editor_trim_total_text_view));
 
         RangeSeekBar bar = activity.findViewById(R.id.editor_trim_seek_bar);
-        dragThumb(bar, 0, 50);
-        dragThumb(bar, 100, 75);
+        EditorControlsTest.dragThumb(bar, 0, 50);
+        EditorControlsTest.dragThumb(bar, 100, 75);
         assertEquals("00:45", text(activity, R.id.editor_trim_start_text_view));
         assertEquals("01:07", text(activity, R.id.editor_trim_end_text_view));
         assertEquals("TOTAL:00:22", text(activity, R.id.editor_trim_total_text_view));
