@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.prirovik.video.square.EditorActivity;
+import com.prirovik.video.square.TrimActivity;
 import com.prirovik.videos.adapter.FolderVideoAdapter;
 import com.prirovik.videos.model.VideoItem;
 import com.prirovik.videos.presenter.VideoPresenter;
@@ -21,10 +22,11 @@ import util.video.picker.MergeActivity;
 
 /**
  * The launcher: the device's videos in a two-column grid with one header per folder. A tap opens
- * the video in EditorActivity; the two buttons open the merger and the photo picker.
+ * the video in EditorActivity, a long press in the standalone TrimActivity; the two buttons open
+ * the merger and the photo picker.
  */
 public class MainActivity extends Activity implements VideoView, View.OnClickListener,
-        AdapterView.OnItemClickListener {
+        AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
 
     private VideoPresenter presenter;
     private FolderVideoAdapter adapter;
@@ -43,6 +45,7 @@ public class MainActivity extends Activity implements VideoView, View.OnClickLis
         StickyGridHeadersGridView gridView = (StickyGridHeadersGridView) findViewById(R.id.main_video_grid);
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(this);
+        gridView.setOnItemLongClickListener(this);
 
         presenter = new VideoPresenterImpl(this, this);
     }
@@ -76,6 +79,12 @@ public class MainActivity extends Activity implements VideoView, View.OnClickLis
         Intent intent = new Intent(this, EditorActivity.class);
         intent.putExtra("videoPath", adapter.getVideo(position).getPath());
         startActivity(intent);
+    }
+
+    @Override
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+        TrimActivity.startForPath(this, adapter.getVideo(position).getPath());
+        return true;
     }
 
     @Override

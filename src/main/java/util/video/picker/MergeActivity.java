@@ -275,7 +275,7 @@ public class MergeActivity extends FragmentActivity {
                 values.put(MediaStore.Images.Media.DATA, fileName);
                 // insert returns null if the row cannot be created. The result then counts as a
                 // failed save in onSaveFinished.
-                resultUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                resultUri = getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
 
                 MediaScannerConnection.scanFile(MergeActivity.this, new String[]{fileName}, null, null);
 

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.prirovik.video.square.EditorActivity;
+import com.prirovik.video.square.TrimActivity;
 import com.prirovik.videos.adapter.FolderVideoAdapter;
 import com.prirovik.videos.model.VideoItem;
 
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -31,6 +35,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import util.pickvideo.PhotoActivity;
 import util.video.picker.MergeActivity;
@@ -127,6 +132,15 @@ public class MainActivityTest {
         // The editor opens on it.
         assertFalse(Robolectric.buildActivity(EditorActivity.class, editor).setup().get()
                 .isFinishing());
+        // A long press opens it in the standalone trimmer.
+        View cell = grid.getChildAt(6 - grid.getFirstVisiblePosition());
+        grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN,
+                cell.getLeft() + cell.getWidth() / 2f, cell.getTop() + cell.getHeight() / 2f, 0));
+        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() * 2L,
+                TimeUnit.MILLISECONDS);
+        Intent trim = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TrimActivity.class.getName(), trim.getComponent().getClassName());
+        assertEquals(second.getPath(), trim.getStringExtra("videoPath"));
 
         activity.findViewById(R.id.main_merge_button).performClick();
         assertEquals(MergeActivity.class.getName(),

@@ -1,5 +1,10 @@
 package net.prirovik.videoeditor;
 
+import android.database.Cursor;
+import android.provider.MediaStore;
+
+import org.robolectric.RuntimeEnvironment;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -65,6 +70,15 @@ public final class TestMedia {
     /** The file's length in seconds. */
     public static double duration(File file) {
         return Double.parseDouble(probe(file, null, "format=duration"));
+    }
+
+    /** Whether MediaStore's video collection, which the launcher lists, holds the file. */
+    public static boolean listedAsVideo(File file) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null,
+                MediaStore.MediaColumns.DATA + "=?", new String[] { file.getPath() }, null)) {
+            return c != null && c.moveToFirst();
+        }
     }
 
     public static String run(List<String> cmd) {

@@ -113,6 +113,7 @@ public class MergeSaveTest {
                 || (share[0] = shadowOf(merge).getNextStartedActivity()) != null);
         assertEquals(VideoShareActivity.class.getName(), share[0].getComponent().getClassName());
         File merged = new File(share[0].getStringExtra("videoPath"));
+        assertTrue(TestMedia.listedAsVideo(merged));
         assertEquals("480\n480", TestMedia.probe(merged, "v:0", "stream=width,height"));
         assertEquals(2, TestMedia.duration(merged), 0.1);
         // The wide clip scaled to 480x270 in the middle, then the edited clip.

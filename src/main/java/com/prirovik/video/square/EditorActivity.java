@@ -1690,6 +1690,7 @@ public class EditorActivity extends Activity implements
                         saveButton.setVisibility(View.VISIBLE);
                         okButton.setVisibility(View.INVISIBLE);
                         clearMainMenuSelection();
+                        selectedMenuItem = null;
                     } else if (stickerGrid.getVisibility() == View.VISIBLE) {
                         stickerGrid.setVisibility(View.INVISIBLE);
                     } else {
@@ -1749,6 +1750,7 @@ public class EditorActivity extends Activity implements
                     saveButton.setVisibility(View.VISIBLE);
                     okButton.setVisibility(View.INVISIBLE);
                     clearMainMenuSelection();
+                    selectedMenuItem = null;
                 }
                 break;
             }
@@ -1822,6 +1824,7 @@ public class EditorActivity extends Activity implements
                 saveButton.setVisibility(View.VISIBLE);
                 okButton.setVisibility(View.INVISIBLE);
                 clearMainMenuSelection();
+                selectedMenuItem = null;
             } else if (stickerGrid.getVisibility() == View.VISIBLE) {
                 stickerGrid.setVisibility(View.INVISIBLE);
             } else {
@@ -2502,7 +2505,7 @@ public class EditorActivity extends Activity implements
                                 values.put(MediaColumns.MIME_TYPE, "video/mp4");
                                 values.put(VideoColumns.DATA, path);
                                 savedUri = getContentResolver()
-                                        .insert(Images.Media.EXTERNAL_CONTENT_URI,
+                                        .insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                                                 values);
                                 MediaScannerConnection.scanFile(
                                         EditorActivity.this,

@@ -1279,7 +1279,7 @@ public class TrimActivity extends Activity implements TextureView.SurfaceTexture
                             values.put(MediaStore.Video.Media.DATA, outputPath);
 
                             savedUri = TrimActivity.this.getContentResolver().insert(
-                                MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                                MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
 
                             MediaScannerConnection.scanFile(TrimActivity.this,
                                 new String[] { outputPath }, null, null);

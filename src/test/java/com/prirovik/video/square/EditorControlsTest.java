@@ -243,6 +243,12 @@ public class EditorControlsTest {
                 "fonts/" + activity.fontFiles[1])), width, 0.01);
         assertNotEquals(width(Typeface.createFromAsset(activity.getAssets(),
                 "fonts/" + activity.fontFiles[0])), width, 0.01);
+
+        // After OK the first tap on Text opens the menu again, on the watermark's text.
+        activity.findViewById(R.id.menu_item_text).performClick();
+        assertEquals(View.VISIBLE,
+                activity.findViewById(R.id.editor_sub_menu_text).getVisibility());
+        assertEquals("Hello", text(activity, R.id.editor_edit_text));
     }
 
     private static float width(Typeface typeface) {

@@ -102,6 +102,7 @@ public class EditorSaveTest {
                 R.id.editor_share_video_path_text_view)).getText().toString());
         assertEquals("h264\n480\n480", TestMedia.probe(saved, "v:0",
                 "stream=codec_name,width,height").replace("\r", ""));
+        assertTrue(TestMedia.listedAsVideo(saved));
         return saved;
     }
 

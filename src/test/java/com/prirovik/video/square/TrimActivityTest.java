@@ -124,6 +124,7 @@ public class TrimActivityTest {
         await(() -> panel.getVisibility() == View.VISIBLE);
         assertNotNull(activity.findViewById(R.id.button_share_preview).getBackground());
         File saved = new File(text(activity, R.id.editor_share_video_path_text_view));
+        assertTrue(TestMedia.listedAsVideo(saved));
         assertEquals("480\n480", TestMedia.probe(saved, "v:0", "stream=width,height"));
         assertEquals(1.5, TestMedia.duration(saved), 0.1);
         assertEquals("aac", TestMedia.probe(saved, "a:0", "stream=codec_name"));
