@@ -29,6 +29,8 @@ import com.prirovik.common.util.ScreenUtils;
 import com.brilano.video.medialib.MediaApi;
 import com.brilano.video.medialib.MediaInfo;
 
+import java.io.IOException;
+
 import net.prirovik.videoeditor.R;
 
 /**
@@ -322,10 +324,10 @@ public class VideoShareActivity extends Activity implements TextureView.SurfaceT
         // restarting.
         if (mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
-            pausedPosition = mediaPlayer.getCurrentPosition();
             playbackPaused = true;
             playButton.setVisibility(View.VISIBLE);
         }
+        pausedPosition = mediaPlayer.getCurrentPosition();
     }
 
     /**
@@ -412,8 +414,9 @@ public class VideoShareActivity extends Activity implements TextureView.SurfaceT
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
         surfaceReady = true;
-        // Exceptions from surface setup or prepare() are only printed; the start or seek below
-        // still runs.
+        // A video that can't be prepared is shown as an error, and nothing is started or sought.
+        // Other exceptions from surface setup or prepare() are only printed; the start or seek
+        // below still runs.
         try {
             Surface displaySurface = new Surface(surface);
             mediaPlayer.setSurface(displaySurface);
@@ -428,6 +431,10 @@ public class VideoShareActivity extends Activity implements TextureView.SurfaceT
                     playButton.setVisibility(View.VISIBLE);
                 }
             });
+        } catch (IOException ex) {
+            ex.printStackTrace();
+            Toast.makeText(getApplicationContext(), R.string.pick_video_error, Toast.LENGTH_SHORT).show();
+            return;
         } catch (Exception ex) {
             ex.printStackTrace();
         }

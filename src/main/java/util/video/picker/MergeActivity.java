@@ -142,6 +142,8 @@ public class MergeActivity extends FragmentActivity {
         int lastProgress = 0;
         MediaApi mediaApi = new MediaApi();
         Matrix frameMatrix = null;
+        /** The first clip's extraction error; it ends the save as failed. */
+        Exception extractError;
         /**
          * Holds the blurred square background. It is shared across all frames and clips, and the
          * Allocation in saveVideo is created from it.
@@ -242,6 +244,9 @@ public class MergeActivity extends FragmentActivity {
                         frameExtractor.extract();
                     } else {
                         frameExtractor.extract(interval);
+                    }
+                    if (extractError != null) {
+                        throw extractError;
                     }
                 }
 
@@ -465,6 +470,7 @@ public class MergeActivity extends FragmentActivity {
                         Allocation input = Allocation.createFromBitmap(renderScript, lastFrame, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
                         blur.setInput(input);
                         blur.forEach(allocation);
+                        input.destroy();
                         allocation.copyTo(frameBitmap);
                         frameBitmap = BitmapUtils.rotate(frameBitmap, 0);
                     }
@@ -516,6 +522,7 @@ public class MergeActivity extends FragmentActivity {
             public void onFrameExtractingError(Exception e) {
                 Log.e("extracting error", ""+ e.getMessage());
                 com.app.crash.report.CrashReporter.getInstance().log("extracting error : "+ e.getMessage() );
+                extractError = e;
             }
         }
     }

@@ -70,8 +70,8 @@ public class SelectedVideoFragment extends Fragment {
                 // The selected flag is cleared before renumbering so this video gets no index and
                 // the remaining ones close the gap.
                 data.setSelected(false);
-                updateSelection();
                 videos.remove(data);
+                updateSelection();
                 onVideosChanged();
             }
         });
@@ -134,8 +134,8 @@ public class SelectedVideoFragment extends Fragment {
 
     private void removeVideo(Video video) {
         video.setSelected(false);
-        updateSelection();
         videos.remove(video);
+        updateSelection();
         onVideosChanged();
     }
 

@@ -117,6 +117,12 @@ public class MusicActivityTest {
         assertTrue(video.isPlaying());
         assertTrue(music.isPlaying());
         assertEquals(DataSource.toDataSource(alpha.getPath()), shadowOf(music).getDataSource());
+        // The sticker range menu's pause and play take the track along with the video.
+        activity.findViewById(R.id.button_item_pause).performClick();
+        assertFalse(music.isPlaying());
+        activity.findViewById(R.id.button_item_play).performClick();
+        assertTrue(video.isPlaying());
+        assertTrue(music.isPlaying());
 
         // The save carries the track's sound (1 s) under the 1.5 s video.
         activity.findViewById(R.id.button_top_save).performClick();

@@ -4,6 +4,8 @@ import static android.os.Looper.getMainLooper;
 import static com.prirovik.video.square.TrimActivityTest.assertColor;
 import static com.prirovik.video.square.TrimActivityTest.frame;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,6 +126,38 @@ public class MergeSaveTest {
         assertColor(0x00FF00, frame(merged, 1.5).getPixel(240, 240));
         assertTrue(meanVolume(merged, 0, 1) > -20);
         assertTrue(meanVolume(merged, 1, 1) > -20);
+        controller.pause().stop().destroy();
+    }
+
+    /** A picked clip that is gone when its edit is saved: the trimmer shows the error and stays. */
+    @Test
+    public void editOfAClipGoneBeforeItsSaveShowsTheError() throws Exception {
+        clip("gone.mp4", "color=c=red:s=160x120:r=20", "0", 1, 1000000);
+        HostMedia.install(tmp.getRoot());
+        ActivityController<MergeActivity> controller =
+                Robolectric.buildActivity(MergeActivity.class).setup();
+        MergeActivity merge = controller.get();
+        GridView grid = merge.findViewById(R.id.grid);
+        PhotoActivityTest.await(() -> grid.getCount() == 1);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        PhotoActivityTest.idle();
+        ((RecyclerView) merge.findViewById(R.id.selected)).getChildAt(0)
+                .findViewById(R.id.edit_photo).performClick();
+        ActivityController<TrimActivity> trimController = Robolectric.buildActivity(
+                TrimActivity.class, shadowOf(merge).getNextStartedActivity()).setup();
+        TrimActivity trim = trimController.get();
+        trim.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 320);
+        shadowOf(getMainLooper()).idle();
+        assertTrue(new File(tmp.getRoot(), "gone.mp4").delete());
+
+        trim.findViewById(R.id.button_top_ok).performClick();
+        String error = trim.getString(R.string.save_error);
+        TrimActivityTest.await(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(trim.isFinishing());
+        SelectedVideoFragment picked = (SelectedVideoFragment) merge.getSupportFragmentManager()
+                .findFragmentById(R.id.selected_container);
+        assertNull(picked.getVideos().get(0).getEditedPath());
+        trimController.pause().stop().destroy();
         controller.pause().stop().destroy();
     }
 

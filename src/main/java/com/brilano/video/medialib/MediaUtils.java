@@ -193,7 +193,7 @@ public class MediaUtils {
 			save = new FileOutputStream(path);
 			// A failure in compress or in close makes the result false; the stream is closed
 			// either way.
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, save);
+			result = bitmap.compress(Bitmap.CompressFormat.PNG, 100, save);
 		} catch (Exception e) {
 			result = false;
 			e.printStackTrace();
@@ -298,16 +298,18 @@ public class MediaUtils {
 		extractor.extract(startTime, endTime);
 		// These checks run right after extract() returns, so all frame callbacks must have
 		// finished by then.
-		if (context.encoder == null) {
+		if (context.encoder == null && context.error == null) {
 			throw new RuntimeException("No frame be extracted.");
 		}
 		if (context.error != null) {
+			new File(destTemp).delete();
 			throw new RuntimeException(context.error);
 		}
 		MediaInfo info = new MediaApi().getMediaInfo(src);
 
 		if( skipAudio == false && info.hasAudio()) {
 			int error = new MediaApi().mergeVideoEx(destTemp, src, des, 0, startTime);
+			new File(destTemp).delete();
 			if (error < 0) {
 				throw new RuntimeException("mergeVideoEx error " + error);
 			}

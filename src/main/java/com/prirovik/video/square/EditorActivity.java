@@ -1096,6 +1096,8 @@ public class EditorActivity extends Activity implements
                 musicPlayer.setLooping(true);
             } catch (IOException e) {
                 e.printStackTrace();
+                // A track that can't be played is removed again, as its delete button does.
+                onClick(deleteMusicButton);
             }
         }
     }
@@ -1536,6 +1538,9 @@ public class EditorActivity extends Activity implements
                 if (paused) {
                     deactivateStickers();
                     videoPlayer.start();
+                    if (musicPath != null) {
+                        musicPlayer.start();
+                    }
                     reachedEnd = false;
                     paused = false;
                     itemPlayButton.setVisibility(View.INVISIBLE);
@@ -1845,7 +1850,7 @@ public class EditorActivity extends Activity implements
 
     @Override
     protected void onDestroy() {
-        // Releases the video player and cancels the timer so no further ticks reach
+        // Releases both players and cancels the timer so no further ticks reach
         // progressHandler.
         AppState.currentScreen = null;
         instance = null;
@@ -1853,6 +1858,7 @@ public class EditorActivity extends Activity implements
             videoPlayer.release();
             videoPlayer = null;
         }
+        musicPlayer.release();
         if (progressTimer != null) {
             progressTimer.cancel();
         }
@@ -1897,6 +1903,10 @@ public class EditorActivity extends Activity implements
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(getApplicationContext(), R.string.pick_video_error, Toast.LENGTH_LONG)
+                    .show();
+            finish();
+            return;
         }
         playButton.setEnabled(surfaceReady);
         // Ticks every 100 ms with no initial delay. The task runs on the timer's thread and only
@@ -1911,17 +1921,21 @@ public class EditorActivity extends Activity implements
         }, 0, 100);
 
         // musicPendingStart starts true and setMusic sets it again. The next available surface
-        // then starts video and music together from the trim start. Otherwise the last paused
-        // position is restored, where -1 means there is none.
+        // then starts the video from the trim start, with the music when one is set. Otherwise
+        // the last paused position is restored, where -1 means there is none.
         if (musicPendingStart) {
             musicPendingStart = false;
             deactivateStickers();
             videoPlayer.seekTo(startPosition);
-            musicPlayer.seekTo(0);
+            if (musicPath != null) {
+                musicPlayer.seekTo(0);
+            }
             reachedEnd = false;
             paused = false;
             videoPlayer.start();
-            musicPlayer.start();
+            if (musicPath != null) {
+                musicPlayer.start();
+            }
             playButton.setVisibility(View.GONE);
         } else {
             videoPlayer.seekTo(pausePosition != -1 ? pausePosition : startPosition);
@@ -2233,6 +2247,7 @@ public class EditorActivity extends Activity implements
                                                             Allocation.MipmapControl.MIPMAP_NONE, 1);
                                             rsBlur.setInput(in);
                                             rsBlur.forEach(out);
+                                            in.destroy();
                                             out.copyTo(blurBitmap); // Blurred bitmap.
                                             // The blurred background gets the same rotation and
                                             // flip as the video frame, so the two line up.
@@ -2452,6 +2467,8 @@ public class EditorActivity extends Activity implements
                                 Log.e("extracting error", "" + e.getMessage());
                                 com.app.crash.report.CrashReporter.getInstance().log(
                                         "extracting error : " + e.getMessage());
+                                writer.release();
+                                rs.destroy();
                             }
 
                             @Override

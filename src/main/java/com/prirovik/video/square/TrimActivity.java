@@ -883,8 +883,9 @@ public class TrimActivity extends Activity implements TextureView.SurfaceTexture
         try {
             Surface s = new Surface(surface);
             player.setSurface(s);
-            // prepare is synchronous, so getDuration is valid right after it. Exceptions are only
-            // printed, so the play button and the timer below are still set up.
+            // prepare is synchronous, so getDuration is valid right after it. A video that can't
+            // be prepared closes the screen; other exceptions are only printed, so the play button
+            // and the timer below are still set up.
             player.prepare();
 
             duration = player.getDuration();
@@ -909,6 +910,9 @@ public class TrimActivity extends Activity implements TextureView.SurfaceTexture
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(getApplicationContext(), R.string.pick_video_error, Toast.LENGTH_SHORT).show();
+            finish();
+            return;
         }
 
         playButton.setEnabled(isSurfaceReady);
@@ -1140,6 +1144,7 @@ public class TrimActivity extends Activity implements TextureView.SurfaceTexture
                                 Allocation blurInput = Allocation.createFromBitmap(rs, blurredFrame, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
                                 intrinsicBlur.setInput(blurInput);
                                 intrinsicBlur.forEach(blurBlankOutput);
+                                blurInput.destroy();
                                 blurBlankOutput.copyTo(blankBitmap);
 
                                 blankBitmap = BitmapUtils.rotate(blankBitmap, rotation);
@@ -1242,6 +1247,8 @@ public class TrimActivity extends Activity implements TextureView.SurfaceTexture
                     {
                         Log.e("extracting error", "" + e.getMessage());
                         com.app.crash.report.CrashReporter.getInstance().log("extracting error : " + e.getMessage());
+                        encoder.release();
+                        rs.destroy();
                     }
 
                     @Override
@@ -1270,6 +1277,7 @@ public class TrimActivity extends Activity implements TextureView.SurfaceTexture
                         if (pickedVideo != null) {
                             pickedVideo.setEditedPath(outputPath);
                             new VideoEvent(pickedVideo).post();
+                            savedUri = Uri.fromFile(new File(outputPath));
                         } else {
                             ContentValues values = new ContentValues(7);
                             values.put(MediaStore.Video.Media.TITLE, fileName);
@@ -1328,9 +1336,9 @@ public class TrimActivity extends Activity implements TextureView.SurfaceTexture
 
             try
             {
-                // With a picked video no media store entry is made, so a missing Uri is not an
-                // error. Otherwise a null Uri means the save failed.
-                if (pickedVideo == null && (uri == null || uri.getPathSegments() == null)) {
+                // A picked video returns its file's Uri and a standalone one its media store
+                // entry, so a null Uri means the save failed.
+                if (uri == null || uri.getPathSegments() == null) {
                     TrimActivity.this.savedUri = null;
                     saveMaskView.setVisibility(View.GONE);
                     Toast.makeText(getApplicationContext(), R.string.save_error, Toast.LENGTH_SHORT).show();

@@ -126,7 +126,7 @@ public class VideoScanner {
 
     /**
      * The thumbnail is generated only when its file does not already exist. It is named after the
-     * video's file name, so videos with equal names share one thumbnail.
+     * video's path, so each video has its own.
      */
     private String ensureThumbnail(VideoItem item) {
         String thumbPath = StorageUtils.getThumbPath(item.getPath());

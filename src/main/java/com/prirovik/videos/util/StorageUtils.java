@@ -31,8 +31,9 @@ public class StorageUtils {
 
     public static String getThumbPath(String recordPath) {
         String dir = getThumbDir();
-        // For example, .../clip.mp4 becomes recordThumb/clip.mp4.jpg.
-        File file = new File(dir, new File(recordPath).getName() + ".jpg");
+        // Named after the whole path, so equal file names in other folders get their own. For
+        // example, /sdcard/Movies/clip.mp4 becomes recordThumb/_sdcard_Movies_clip.mp4.jpg.
+        File file = new File(dir, recordPath.replace(File.separatorChar, '_') + ".jpg");
         return file.getAbsolutePath();
     }
 

@@ -44,6 +44,7 @@ public class MediaUtilsTest {
         assertEquals("", TestMedia.probe(des, "v:0", "stream_side_data=rotation"));
         assertEquals("aac", TestMedia.probe(des, "a:0", "stream=codec_name"));
         assertEquals(2.0, TestMedia.duration(des), 0.05);
+        assertFalse(new File(des.getPath() + ".tmp.mp4").exists());
         assertEquals(1.0, progress.get(progress.size() - 1), 0);
         // Its first frame is the source's picture at 0.5 s as shown (turned), scaled.
         byte[] want = MediaLibraryTest.rgb(src, 0.5);
