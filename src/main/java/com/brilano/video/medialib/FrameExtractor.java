@@ -210,5 +210,5 @@ public class FrameExtractor {
 	private native void extract(String mediaPath, double start, double end, int option);
 
 	// 取消
-	private native void cancel(long nativeExtrator);
+	private native void cancel(long nativeExtractor);
 }

@@ -87,14 +87,14 @@ public class FrameToMp4Ex {
         } else {
             // Bits per pixel, rounded down: 1280x720 at 4,608,000 gives 5, so max 28 and min 10.
             // Values outside 2..12 fall back to key 12.
-            int number = bitrate / (width * height);
-            Pair<Integer, Integer> pair = bitrateMap.get(number);
+            int bitsPerPixel = bitrate / (width * height);
+            Pair<Integer, Integer> pair = bitrateMap.get(bitsPerPixel);
             if (pair == null) {
                 pair = bitrateMap.get(12);
             }
             int max = pair.first;
             int min = pair.second;
-            Log.i("FrameToMp4Ex", "prepare max " + max + " min " + min + " number " + number);
+            Log.i("FrameToMp4Ex", "prepare max " + max + " min " + min + " number " + bitsPerPixel);
             ptr = prepare(bitmap, output, width, height, min, max, bitrate);
         }
     }

@@ -66,8 +66,8 @@ public class MediaUtils {
 		}
 
 		if (expectWidth > 0 && expectHeight > 0) {
-			scaleX = (float) expectWidth / (float) width;
-			scaleY = (float) expectHeight / (float) height;
+			scaleX = (float) expectWidth / width;
+			scaleY = (float) expectHeight / height;
 			// The smaller factor wins so the result fits inside both limits. 1920x1080 rotated 90
 			// into 720x720 gives 405x720 at 0.375.
 			if (scaleX < scaleY) {
@@ -83,11 +83,11 @@ public class MediaUtils {
 			// Only one limit is set: the other side keeps the aspect ratio, using integer
 			// division.
 			height = height * expectWidth / width;
-			scaleX = scaleY = (float) expectWidth / (float) width;
+			scaleX = scaleY = (float) expectWidth / width;
 			width = expectWidth;
 		} else if (expectHeight > 0) {
 			width = width * expectHeight / height;
-			scaleX = scaleY = (float) expectHeight / (float) height;
+			scaleX = scaleY = (float) expectHeight / height;
 			height = expectHeight;
 		} else {
 			scaleX = scaleY = 1.0f;
@@ -129,18 +129,17 @@ public class MediaUtils {
 	 *            期望宽
 	 * @param expectHeight
 	 *            期望高
-	 * @param forceEvent
+	 * @param forceEven
 	 *            保证图片宽高必须为偶数
 	 * @return 调整后的图片（如不需要调整，则返回原图）
 	 */
-	public static Bitmap adjustImage(Bitmap src, int rotation, int expectWidth, int expectHeight, boolean forceEvent) {
-		Bitmap result = src;
+	public static Bitmap adjustImage(Bitmap src, int rotation, int expectWidth, int expectHeight, boolean forceEven) {
 		int width = src.getWidth();
 		int height = src.getHeight();
 		// Returns src itself only when unrotated and already within both limits; otherwise a new
 		// bitmap is always drawn.
 		if (width <= expectWidth && height <= expectHeight && rotation == 0) {
-			return result;
+			return src;
 		}
 
 		int dstWidth, dstHeight;
@@ -152,7 +151,7 @@ public class MediaUtils {
 		scaleX = adjustImageResult.scaleX;
 		scaleY = adjustImageResult.scaleY;
 
-		if (forceEvent) {
+		if (forceEven) {
 			// Odd sizes drop one pixel, cutting the last row or column.
 			dstHeight = dstHeight % 2 != 0 ? dstHeight - 1 : dstHeight;
 			dstWidth = dstWidth % 2 != 0 ? dstWidth - 1 : dstWidth;
@@ -178,9 +177,7 @@ public class MediaUtils {
 		matrix.postScale(scaleX, scaleY);
 		canvas.drawBitmap(src, matrix, paint);
 
-		result = dstBitmap;
-
-		return result;
+		return dstBitmap;
 	}
 
 	/**
@@ -240,7 +237,7 @@ public class MediaUtils {
 		extractor.setCallback(new FrameExtractor.OnFrameExtractingCallback() {
 
 			@Override
-			public void onFrameExtracting(long frameIndex, android.graphics.Bitmap bitmap, long pts, long duration,
+			public void onFrameExtracting(long frameIndex, Bitmap bitmap, long pts, long duration,
 					int rotation, long videoDuration) {
 				// After the first failure, later frames are skipped and the first error is kept.
 				if (context.error == null) {
@@ -307,7 +304,7 @@ public class MediaUtils {
 		}
 		MediaInfo info = new MediaApi().getMediaInfo(src);
 
-		if( skipAudio == false && info.hasAudio()) {
+		if( !skipAudio && info.hasAudio()) {
 			int error = new MediaApi().mergeVideoEx(destTemp, src, des, 0, startTime);
 			new File(destTemp).delete();
 			if (error < 0) {
