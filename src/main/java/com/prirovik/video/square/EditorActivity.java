@@ -431,7 +431,7 @@ public class EditorActivity extends Activity implements
                         endPosition = (int) (duration * maxValue / 100);
                         String endMinutes = formatTime(TimeUnit.MILLISECONDS.toMinutes(endPosition));
                         String endSeconds = formatTime(TimeUnit.MILLISECONDS.toSeconds(endPosition) % 60);
-                        String totalMinuites = formatTime(TimeUnit.MILLISECONDS
+                        String totalMinutes = formatTime(TimeUnit.MILLISECONDS
                                 .toMinutes(endPosition - startPosition));
                         String totalSeconds = formatTime(TimeUnit.MILLISECONDS
                                 .toSeconds(endPosition - startPosition) % 60);
@@ -447,7 +447,7 @@ public class EditorActivity extends Activity implements
 
                         trimStartText.setText(startMinutes + ":" + startSeconds);
                         trimEndText.setText(endMinutes + ":" + endSeconds);
-                        trimTotalText.setText("TOTAL:" + totalMinuites + ":" + totalSeconds);
+                        trimTotalText.setText("TOTAL:" + totalMinutes + ":" + totalSeconds);
                     }
 
                     @Override
@@ -1001,21 +1001,21 @@ public class EditorActivity extends Activity implements
             // stretch. For a width of 607 px the x scale is 607 / 1080, about 0.56.
             Matrix matrix = new Matrix();
             if (mediaInfo.getWidth() == mediaInfo.getHeight()) {
-                scaleX = scaleY = (float) newWidth / (float) screenWidth;
+                scaleX = scaleY = (float) newWidth / screenWidth;
                 pivotX = screenWidth / 2;
                 pivotY = screenWidth / 2;
             } else {
                 switch (scaleMode) {
                     case Fit: {
                         if (mediaInfo.getWidth() < mediaInfo.getHeight()) {
-                            scaleX = (float) newWidth / (float) screenWidth;
+                            scaleX = (float) newWidth / screenWidth;
                             pivotX = screenWidth / 2;
                         } else {
                             if (mediaInfo.getRotate() == 0 || mediaInfo.getRotate() == 180) {
-                                scaleY = (float) newHeight / (float) screenWidth;
+                                scaleY = (float) newHeight / screenWidth;
                                 pivotY = screenWidth / 2;
                             } else {
-                                scaleX = (float) newWidth / (float) screenWidth;
+                                scaleX = (float) newWidth / screenWidth;
                                 pivotX = screenWidth / 2;
                             }
                         }
@@ -1028,18 +1028,18 @@ public class EditorActivity extends Activity implements
                         if (mediaInfo.getWidth() < mediaInfo.getHeight()) {
                             newHeight = screenWidth * mediaInfo.getHeight()
                                     / mediaInfo.getWidth();
-                            scaleY = (float) newHeight / (float) screenWidth;
+                            scaleY = (float) newHeight / screenWidth;
                             pivotY = screenWidth / 2;
                         } else {
                             if (mediaInfo.getRotate() == 0 || mediaInfo.getRotate() == 180) {
                                 newWidth = screenWidth * mediaInfo.getWidth()
                                         / mediaInfo.getHeight();
-                                scaleX = (float) newWidth / (float) screenWidth;
+                                scaleX = (float) newWidth / screenWidth;
                                 pivotX = screenWidth / 2;
                             } else {
                                 newHeight = screenWidth * mediaInfo.getWidth()
                                         / mediaInfo.getHeight();
-                                scaleY = (float) newHeight / (float) screenWidth;
+                                scaleY = (float) newHeight / screenWidth;
                                 pivotY = screenWidth / 2;
                             }
                         }
@@ -1048,10 +1048,10 @@ public class EditorActivity extends Activity implements
                     // Top and Left keep the default pivot of 0, which pins the frame to the top or
                     // left edge.
                     case Top:
-                        scaleY = (float) newHeight / (float) screenWidth;
+                        scaleY = (float) newHeight / screenWidth;
                         break;
                     case Left:
-                        scaleX = (float) newWidth / (float) screenWidth;
+                        scaleX = (float) newWidth / screenWidth;
                         break;
                     // Falls through to Right on purpose. Bottom puts its pivot on the bottom edge,
                     // and the shared block then picks the axis by mode.
@@ -1062,9 +1062,9 @@ public class EditorActivity extends Activity implements
                             pivotX = screenWidth;
                         }
                         if (scaleMode == ScaleMode.Bottom) {
-                            scaleY = (float) newHeight / (float) screenWidth;
+                            scaleY = (float) newHeight / screenWidth;
                         } else {
-                            scaleX = (float) newWidth / (float) screenWidth;
+                            scaleX = (float) newWidth / screenWidth;
                         }
                         break;
                     }
@@ -1254,7 +1254,7 @@ public class EditorActivity extends Activity implements
             ViewGroup itemView = (ViewGroup) selected;
             View v = itemView.getChildAt(0);
             v = ((ViewGroup) v).getChildAt(0);
-            ((ImageView) v).setSelected(true);
+            v.setSelected(true);
             v = itemView.getChildAt(0);
             v = ((ViewGroup) v).getChildAt(1);
             ((TextView) v).setTextColor(getResources().getColor(
@@ -1634,7 +1634,7 @@ public class EditorActivity extends Activity implements
                     break;
                 }
             }
-        } // end if saveUri != null
+        } // end if savedUri != null
     }
 
     @Override
@@ -1717,10 +1717,9 @@ public class EditorActivity extends Activity implements
                 break;
             }
             case R.id.button_top_save: {
-                // This local shadows the duration field. Clips shorter than 1000 ms open the trim
-                // menu instead of saving.
-                int duration = endPosition - startPosition;
-                if (duration < 1000) {
+                // Clips shorter than 1000 ms open the trim menu instead of saving.
+                int trimmedDuration = endPosition - startPosition;
+                if (trimmedDuration < 1000) {
                     Toast.makeText(getApplicationContext(),
                             R.string.error_video_too_short,
                             Toast.LENGTH_SHORT).show();
@@ -1869,8 +1868,7 @@ public class EditorActivity extends Activity implements
     public void onSurfaceTextureAvailable(SurfaceTexture texture, int width, int height) {
         surfaceReady = true;
         try {
-            Surface s = new Surface(texture);
-            videoPlayer.setSurface(s);
+            videoPlayer.setSurface(new Surface(texture));
             videoPlayer.prepare();
             duration = videoPlayer.getDuration();
             endPosition = (int) duration;
@@ -1967,10 +1965,10 @@ public class EditorActivity extends Activity implements
     /************************************************************************************* Save Video *************************************************************************************/
     private class SaveVideoTask extends AsyncTask<Void, Integer, Uri> {
         /**
-         * This shadows the activity field of the same name. onPostExecute copies the result
-         * across, and the share buttons read only the activity field.
+         * The saved video's Uri. onPostExecute copies it to savedUri, which the share buttons
+         * read.
          */
-        Uri savedUri = null;
+        Uri resultUri = null;
         int progress = 0;
         int frameStep = 0;
         MediaApi mediaApi = new MediaApi();
@@ -1981,7 +1979,7 @@ public class EditorActivity extends Activity implements
          * U8_4 element.
          */
         Bitmap blurBitmap = Bitmap.createBitmap(480, 480, Bitmap.Config.ARGB_8888);
-        int[][] trimRanges = null; // Start and end position for each
+        int[][] stickerRanges = null; // Start and end position for each
                                                  // sticker.
         Matrix[] stickerMatrices = null; // Transform matrices for each
                                                     // sticker.
@@ -2004,7 +2002,7 @@ public class EditorActivity extends Activity implements
             if (mediaInfo != null) {
                 int frameRate = mediaInfo.getFps();
                 if (frameRate > 20) {
-                    frameStep = (int) Math.ceil((float) frameRate / (float) 20);
+                    frameStep = (int) Math.ceil(frameRate / 20f);
                 }
             }
         }
@@ -2036,10 +2034,10 @@ public class EditorActivity extends Activity implements
             saveDoneImage.setVisibility(View.INVISIBLE);
             saveMask.setVisibility(View.VISIBLE);
 
-            // Default background
+            // Picture background; tag 1 (the blurred video) has none.
             if (selectedBgView != null
                     && (Integer) selectedBgView.getTag() != 1) {
-                String fileName = "images/bg/bg_" + (Integer) selectedBgView.getTag()
+                String fileName = "images/bg/bg_" + selectedBgView.getTag()
                         + ".jpg";
                 try {
                     backgroundBitmap = BitmapFactory.decodeStream(getAssets()
@@ -2057,7 +2055,7 @@ public class EditorActivity extends Activity implements
 
             // These arrays are indexed like rangeContainer's children. Those children must line up
             // one to one with stickerViews, since both get exactly one entry per added sticker.
-            trimRanges = new int[rangeContainer.getChildCount()][6];
+            stickerRanges = new int[rangeContainer.getChildCount()][6];
             stickerMatrices = new Matrix[rangeContainer.getChildCount()];
             stickerBitmaps = new Bitmap[rangeContainer.getChildCount()];
             for (int i = 0; i < rangeContainer.getChildCount(); i++) {
@@ -2069,10 +2067,10 @@ public class EditorActivity extends Activity implements
                 float rotation = stickerViews.get(i).getRotation();
                 int[] location = new int[2];
                 stickerViews.get(i).getLocationOnScreen(location);
-                float x = (float) location[0];
-                float y = (float) location[1] - topViewHeight;
-                x = x * 480.0F / (float) screenWidth;
-                y = y * 480.0F / (float) screenWidth;
+                float x = location[0];
+                float y = location[1] - topViewHeight;
+                x = x * 480.0F / screenWidth;
+                y = y * 480.0F / screenWidth;
                 Matrix matrix = new Matrix();
                 matrix.postRotate(rotation);
                 matrix.postTranslate(x, y);
@@ -2084,14 +2082,14 @@ public class EditorActivity extends Activity implements
                         .findViewById(R.id.item_sticker_range_seek_bar);
                 // Seek bar values are percentages of the clip. With a duration of 20000 ms, a
                 // range of 25 to 75 gives 5000 to 15000 ms.
-                trimRanges[i][0] = (int) (duration * seekBar.getCurrentRange()[0] / 100);
-                trimRanges[i][1] = (int) (duration * seekBar.getCurrentRange()[1] / 100);
+                stickerRanges[i][0] = (int) (duration * seekBar.getCurrentRange()[0] / 100);
+                stickerRanges[i][1] = (int) (duration * seekBar.getCurrentRange()[1] / 100);
             }
 
             textColor = watermarkText.getCurrentTextColor();
             // Scaled by the same 480 / screenWidth factor as the stickers, so the exported
             // watermark keeps its on-screen proportion.
-            textSize = watermarkText.getTextSize() * 480.0F / (float) screenWidth;
+            textSize = watermarkText.getTextSize() * 480.0F / screenWidth;
             watermark = watermarkText.getText().toString();
             textTypeface = watermarkText.getTypeface();
             int[] location = new int[2];
@@ -2109,7 +2107,7 @@ public class EditorActivity extends Activity implements
         }
 
         /**
-         * Runs on the worker thread. savedUri is set only by the completion callback, so it is
+         * Runs on the worker thread. resultUri is set only by the completion callback, so it is
          * non-null on return only if that callback has already run when extract returns. Any
          * exception leaves it null, and onPostExecute reports that as a save error.
          */
@@ -2158,12 +2156,12 @@ public class EditorActivity extends Activity implements
                 rsBlur.setRadius(20f);
                 Allocation out = Allocation.createFromBitmap(rs, blurBitmap);
 
-                // Init watermark paint.
-                Paint watermarkPaint = new Paint();
-                watermarkPaint.setAntiAlias(true);
-                watermarkPaint.setColor(textColor);
-                watermarkPaint.setTextSize(textSize);
-                watermarkPaint.setTypeface(textTypeface);
+                // One paint draws the frames, stickers and watermark text.
+                Paint paint = new Paint();
+                paint.setAntiAlias(true);
+                paint.setColor(textColor);
+                paint.setTextSize(textSize);
+                paint.setTypeface(textTypeface);
 
                 final VideoEncoder writer = new VideoEncoder(tempFile, 480,
                         480, 921600, 2);
@@ -2172,8 +2170,8 @@ public class EditorActivity extends Activity implements
                         .setCallback(new FrameExtractor.OnFrameExtractingCallback() {
                             @Override
                             public void onFrameExtracting(long index, Bitmap bitmap,
-                                            long timeMs, long pts, int degrees,
-                                            long duration) {
+                                            long pts, long frameDuration, int degrees,
+                                            long videoDuration) {
                                 if (degrees != 0) {
                                     currentFrame = MediaUtils.adjustImage(bitmap,
                                             degrees, -1, -1);
@@ -2193,32 +2191,31 @@ public class EditorActivity extends Activity implements
                                                 (currentFrame.getWidth() - side) / 2,
                                                 (currentFrame.getHeight() - side) / 2, side, side);
                                     }
-                                    // Full mode doesn't need to blur.
                                     Bitmap previewBitmap = BitmapUtils.rotate(BitmapUtils
                                             .getInstance().resize(currentFrame, 480, 480),
                                             rotationAngle);
                                     if (flipAngle == 180) {
                                         previewBitmap = BitmapUtils.flip(previewBitmap);
                                     }
-                                    float pos = (float) timeMs / 1000f + startPosition;
-                                    for (int i = 0; i < trimRanges.length; i++) {
-                                        if (pos >= trimRanges[i][0] && pos <= trimRanges[i][1]) {
+                                    float pos = pts / 1000f + startPosition;
+                                    for (int i = 0; i < stickerRanges.length; i++) {
+                                        if (pos >= stickerRanges[i][0] && pos <= stickerRanges[i][1]) {
                                             new Canvas(previewBitmap).drawBitmap(stickerBitmaps[i],
-                                                    stickerMatrices[i], watermarkPaint);
+                                                    stickerMatrices[i], paint);
                                         }
                                     }
                                     Canvas canvas = writer.lockCanvas();
                                     canvas.drawBitmap(previewBitmap, 0, 0,
-                                            watermarkPaint);
+                                            paint);
                                     // Draw watermark text if any
                                     if (watermark != null && !watermark.equals("")) {
                                         canvas.drawText(watermark, textX,
-                                                textY, watermarkPaint);
+                                                textY, paint);
                                     }
                                     writer.submitCanvas(canvas);
-                                    writer.encodeFrame((int) pts);
+                                    writer.encodeFrame((int) frameDuration);
                                     // The first frame also becomes the share preview image.
-                                    if (timeMs == 0) {
+                                    if (pts == 0) {
                                         previewDrawable = new BitmapDrawable(
                                                 getResources(), previewBitmap);
                                     }
@@ -2331,12 +2328,12 @@ public class EditorActivity extends Activity implements
                                                 // which centres it vertically. A portrait frame is
                                                 // centred horizontally instead.
                                                 if (currentFrame.getWidth() > currentFrame.getHeight()) {
-                                                    float y = (float) (480 - currentFrame
+                                                    float y = (480 - currentFrame
                                                             .getHeight()) / 2f;
                                                     frameMatrix.postTranslate(
                                                             0, y);
                                                 } else {
-                                                    float x = (float) (480 - currentFrame
+                                                    float x = (480 - currentFrame
                                                             .getWidth()) / 2f;
                                                     frameMatrix.postTranslate(
                                                             x, 0);
@@ -2366,9 +2363,9 @@ public class EditorActivity extends Activity implements
                                             case Small:
                                             case Middle:
                                             case Large: {
-                                                float x = (float) (480 - currentFrame
+                                                float x = (480 - currentFrame
                                                         .getWidth()) / 2f;
-                                                float y = (float) (480 - currentFrame
+                                                float y = (480 - currentFrame
                                                         .getHeight()) / 2f;
                                                 frameMatrix.postTranslate(x, y);
                                                 break;
@@ -2377,11 +2374,11 @@ public class EditorActivity extends Activity implements
                                         }
                                     }
 
-                                    float pos = (float) timeMs / 1000f + startPosition;
+                                    float pos = pts / 1000f + startPosition;
                                     // The first frame is composited into a separate bitmap so it
                                     // can also serve as the share preview. Later frames are drawn
                                     // straight onto the encoder canvas.
-                                    if (timeMs == 0) {
+                                    if (pts == 0) {
                                         Bitmap result = null;
                                         if (backgroundBitmap == null) {
                                             result = overlayBitmap(
@@ -2394,11 +2391,11 @@ public class EditorActivity extends Activity implements
                                         }
 
                                         // Draw stickers
-                                        if (trimRanges != null
-                                                && trimRanges.length > 0) {
-                                            for (int i = 0; i < trimRanges.length; i++) {
-                                                if (pos >= trimRanges[i][0]
-                                                        && pos <= trimRanges[i][1]) {
+                                        if (stickerRanges != null
+                                                && stickerRanges.length > 0) {
+                                            for (int i = 0; i < stickerRanges.length; i++) {
+                                                if (pos >= stickerRanges[i][0]
+                                                        && pos <= stickerRanges[i][1]) {
                                                     result = overlayBitmap(result,
                                                             stickerBitmaps[i],
                                                             stickerMatrices[i]);
@@ -2410,51 +2407,51 @@ public class EditorActivity extends Activity implements
                                                 getResources(), result);
                                         Canvas canvas = writer.lockCanvas();
                                         canvas.drawBitmap(result, 0, 0,
-                                                watermarkPaint);
+                                                paint);
                                         // Draw watermark
                                         if (watermark != null && !watermark.equals("")) {
                                             canvas.drawText(watermark, textX,
-                                                    textY, watermarkPaint);
+                                                    textY, paint);
                                         }
                                         writer.submitCanvas(canvas);
-                                        writer.encodeFrame((int) pts);
+                                        writer.encodeFrame((int) frameDuration);
                                     } else {
                                         Canvas canvas = writer.lockCanvas();
                                         if (backgroundBitmap == null) {
                                             canvas.drawBitmap(blurBitmap, 0, 0,
-                                                    watermarkPaint);
+                                                    paint);
                                         } else {
                                             canvas.drawBitmap(backgroundFrame, 0,
-                                                    0, watermarkPaint);
+                                                    0, paint);
                                         }
                                         canvas.drawBitmap(currentFrame, frameMatrix,
-                                                watermarkPaint);
+                                                paint);
 
                                         // Draw stickers.
-                                        if (trimRanges != null
-                                                && trimRanges.length > 0) {
-                                            for (int i = 0; i < trimRanges.length; i++) {
-                                                if (pos >= trimRanges[i][0]
-                                                        && pos <= trimRanges[i][1]) {
+                                        if (stickerRanges != null
+                                                && stickerRanges.length > 0) {
+                                            for (int i = 0; i < stickerRanges.length; i++) {
+                                                if (pos >= stickerRanges[i][0]
+                                                        && pos <= stickerRanges[i][1]) {
                                                     canvas.drawBitmap(stickerBitmaps[i],
                                                             stickerMatrices[i],
-                                                            watermarkPaint);
+                                                            paint);
                                                 }
                                             }
                                         }
                                         // Draw watermark
                                         if (watermark != null && !watermark.equals("")) {
                                             canvas.drawText(watermark, textX,
-                                                    textY, watermarkPaint);
+                                                    textY, paint);
                                         }
                                         writer.submitCanvas(canvas);
-                                        writer.encodeFrame((int) pts);
+                                        writer.encodeFrame((int) frameDuration);
                                     }
                                 }
                                 // Progress is published only when the whole percent changes. This
                                 // keeps UI updates to about 100 per save.
-                                int percent = (int) ((float) timeMs
-                                        / (float) duration * 100);
+                                int percent = (int) ((float) pts
+                                        / videoDuration * 100);
                                 if (percent != progress) {
                                     progress = percent;
                                     publishProgress(progress);
@@ -2507,7 +2504,7 @@ public class EditorActivity extends Activity implements
                                 // the reported duration.
                                 publishProgress(100);
                                 try {
-                                    Thread.sleep(100); // Wait a momment to show
+                                    Thread.sleep(100); // Wait a moment to show
                                                           // 100%
                                 } catch (InterruptedException e1) {
                                 }
@@ -2521,7 +2518,7 @@ public class EditorActivity extends Activity implements
                                 values.put(Images.Media.DATE_TAKEN, saveTime);
                                 values.put(MediaColumns.MIME_TYPE, "video/mp4");
                                 values.put(VideoColumns.DATA, path);
-                                savedUri = getContentResolver()
+                                resultUri = getContentResolver()
                                         .insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                                                 values);
                                 MediaScannerConnection.scanFile(
@@ -2548,7 +2545,7 @@ public class EditorActivity extends Activity implements
                         "save file error : " + e.getMessage());
                 e.printStackTrace();
             }
-            return savedUri;
+            return resultUri;
         }
 
         @Override
@@ -2571,7 +2568,7 @@ public class EditorActivity extends Activity implements
             super.onPostExecute(uri);
             try {
                 if (uri != null && uri.getPathSegments() != null) {
-                    EditorActivity.this.savedUri = uri;
+                    savedUri = uri;
                     saveProgress.setVisibility(View.INVISIBLE);
                     saveDoneImage.setAlpha(1f);
                     saveDoneImage.setVisibility(View.VISIBLE);
@@ -2581,7 +2578,7 @@ public class EditorActivity extends Activity implements
                                 @Override
                                 public void onAnimationEnd(Animator animation) {
                                     saveMask.setVisibility(View.GONE);
-                                    EditorActivity.this.savedUri = uri;
+                                    savedUri = uri;
                                     sharePreviewButton.setBackground(previewDrawable);
                                     String path = saveDirectory
                                             + File.separator
@@ -2593,7 +2590,7 @@ public class EditorActivity extends Activity implements
                             }).start();
                     FlurryAgent.logEvent("Saved.");
                 } else {
-                    EditorActivity.this.savedUri = null;
+                    savedUri = null;
                     saveMask.setVisibility(View.GONE);
                     Toast.makeText(getApplicationContext(), R.string.save_error,
                             Toast.LENGTH_SHORT).show();

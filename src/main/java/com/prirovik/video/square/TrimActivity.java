@@ -214,9 +214,9 @@ public class TrimActivity extends Activity implements TextureView.SurfaceTexture
             return;
         }
 
-        MediaApi mediaApi = new MediaApi();
-        mediaInfo = mediaApi.getMediaInfo(videoPath);
-        thumbnail = ThumbnailUtils.createVideoThumbnail(videoPath, 2);
+        mediaInfo = new MediaApi().getMediaInfo(videoPath);
+        thumbnail = ThumbnailUtils.createVideoThumbnail(videoPath,
+                MediaStore.Images.Thumbnails.FULL_SCREEN_KIND);
 
         screenWidth = ScreenUtils.getDisplayMetrics(this).widthPixels;
         screenHeight = ScreenUtils.getDisplayMetrics(this).heightPixels;
@@ -285,9 +285,9 @@ public class TrimActivity extends Activity implements TextureView.SurfaceTexture
 
         if (thumbnail != null) {
             // The thumbnail is resized to 480x480 and blurred to fill the square behind the video.
-            Bitmap titleBitmap = BitmapUtils.getInstance().resize(thumbnail, 480, 480);
-            titleBitmap = BitmapUtils.fastBlur(titleBitmap, 20, false);
-            backgroundImage.setImageBitmap(titleBitmap);
+            Bitmap blurredThumbnail = BitmapUtils.getInstance().resize(thumbnail, 480, 480);
+            blurredThumbnail = BitmapUtils.fastBlur(blurredThumbnail, 20, false);
+            backgroundImage.setImageBitmap(blurredThumbnail);
         } else {
             Toast.makeText(getApplicationContext(), R.string.preview_image_error, Toast.LENGTH_SHORT).show();
         }
@@ -548,16 +548,16 @@ public class TrimActivity extends Activity implements TextureView.SurfaceTexture
                         // is cropped. For example, 720x1280 gives a height of 1080 * 1280 / 720 =
                         // 1920, a vertical scale of about 1.78.
                         height = screenWidth * mediaInfo.getHeight() / mediaInfo.getWidth();
-                        sy = (float) height / (float) screenWidth;
+                        sy = (float) height / screenWidth;
                         py = screenWidth / 2;
                     } else {
                         if (mediaInfo.getRotate() == 0 || mediaInfo.getRotate() == 180) {
                             width = screenWidth * mediaInfo.getWidth() / mediaInfo.getHeight();
-                            sx = (float) width / (float) screenWidth;
+                            sx = (float) width / screenWidth;
                             px = screenWidth / 2;
                         } else {
                             width = screenWidth * mediaInfo.getWidth() / mediaInfo.getHeight();
-                            sy = (float) width / (float) screenWidth;
+                            sy = (float) width / screenWidth;
                             py = screenWidth / 2;
                         }
                     }
@@ -661,14 +661,14 @@ public class TrimActivity extends Activity implements TextureView.SurfaceTexture
     }
 
     /**
-     * Draws bitmap1 unchanged as the base and bitmap2 through matrix, at bitmap1's size and
+     * Draws background unchanged as the base and frame through matrix, at background's size and
      * config. This reproduces an encoded frame for the thumbnail.
      */
-    private Bitmap composeFrames(Bitmap bitmap1, Bitmap bitmap2, Matrix matrix) {
-        Bitmap mergedBitmap = Bitmap.createBitmap(bitmap1.getWidth(), bitmap1.getHeight(), bitmap1.getConfig());
+    private Bitmap composeFrames(Bitmap background, Bitmap frame, Matrix matrix) {
+        Bitmap mergedBitmap = Bitmap.createBitmap(background.getWidth(), background.getHeight(), background.getConfig());
         Canvas canvas = new Canvas(mergedBitmap);
-        canvas.drawBitmap(bitmap1, new Matrix(), null);
-        canvas.drawBitmap(bitmap2, matrix, null);
+        canvas.drawBitmap(background, new Matrix(), null);
+        canvas.drawBitmap(frame, matrix, null);
         return mergedBitmap;
     }
 
@@ -719,7 +719,7 @@ public class TrimActivity extends Activity implements TextureView.SurfaceTexture
             // This rebuilds the saved file's path from savedTimestamp. Directory, pattern and
             // extension must stay identical to doInBackground, or the share points at a different
             // file.
-            String path = outputDirectory + File.separator + android.text.format.DateFormat.format("yyyy-MM-dd_kk.mm.ss", savedTimestamp).toString() + ".mp4";
+            String path = outputDirectory + File.separator + DateFormat.format("yyyy-MM-dd_kk.mm.ss", savedTimestamp).toString() + ".mp4";
             com.prirovik.common.share.ShareHelper helper = new com.prirovik.common.share.ShareHelper();
             switch (view.getId()) {
                 case R.id.item_twitter:
@@ -805,7 +805,7 @@ public class TrimActivity extends Activity implements TextureView.SurfaceTexture
             case R.id.button_share_preview:
                 if (savedUri != null) {
                     // Same path rebuild as in doInBackground; both must use the same pattern.
-                    String path = outputDirectory + File.separator + android.text.format.DateFormat.format("yyyy-MM-dd_kk.mm.ss", savedTimestamp).toString() + ".mp4";
+                    String path = outputDirectory + File.separator + DateFormat.format("yyyy-MM-dd_kk.mm.ss", savedTimestamp).toString() + ".mp4";
                     com.prirovik.common.share.ShareHelper helper = new com.prirovik.common.share.ShareHelper();
                     helper.share(this, path, 1, shareCallback, othersTarget);
                 }
@@ -881,8 +881,7 @@ public class TrimActivity extends Activity implements TextureView.SurfaceTexture
         isSurfaceReady = true;
 
         try {
-            Surface s = new Surface(surface);
-            player.setSurface(s);
+            player.setSurface(new Surface(surface));
             // prepare is synchronous, so getDuration is valid right after it. A video that can't
             // be prepared closes the screen; other exceptions are only printed, so the play button
             // and the timer below are still set up.
@@ -973,13 +972,13 @@ public class TrimActivity extends Activity implements TextureView.SurfaceTexture
 
     private class SaveTask extends AsyncTask<Void, Integer, Uri>
     {
-        Uri savedUri = null;
+        Uri resultUri = null;
         MediaApi mediaApi = new MediaApi();
         Matrix frameMatrix = null;
         /**
          * Output frames and the blur buffer are 480x480, and all later drawing assumes that side.
          */
-        Bitmap blankBitmap = Bitmap.createBitmap(480, 480, Bitmap.Config.ARGB_8888);
+        Bitmap blurredBackground = Bitmap.createBitmap(480, 480, Bitmap.Config.ARGB_8888);
         int frameSkip = 0;
         int lastProgress = 0;
 
@@ -1033,7 +1032,7 @@ public class TrimActivity extends Activity implements TextureView.SurfaceTexture
                 // savedTimestamp is written on the worker thread and later read on the main thread
                 // to rebuild the path. It is also stored as DATE_TAKEN.
                 savedTimestamp = System.currentTimeMillis();
-                String fileName = android.text.format.DateFormat.format(
+                String fileName = DateFormat.format(
                     "yyyy-MM-dd_kk.mm.ss", savedTimestamp).toString() + ".mp4";
                 String outputPath = outputDirectory + File.separator + fileName;
 
@@ -1066,7 +1065,7 @@ public class TrimActivity extends Activity implements TextureView.SurfaceTexture
                 // ScriptIntrinsicBlur accepts radii above 0 up to 25, so 20 is in range. The
                 // originalFrame path blurs with the same radius.
                 intrinsicBlur.setRadius(20.0F);
-                Allocation blurBlankOutput = Allocation.createFromBitmap(rs, blankBitmap);
+                Allocation blurOutput = Allocation.createFromBitmap(rs, blurredBackground);
                 Paint paint = new Paint();
 
                 final VideoEncoder encoder = new VideoEncoder(
@@ -1079,11 +1078,11 @@ public class TrimActivity extends Activity implements TextureView.SurfaceTexture
                 FrameExtractor extractor = new FrameExtractor(videoPath);
                 extractor.setCallback(new FrameExtractor.OnFrameExtractingCallback() {
                     @Override
-                    public void onFrameExtracting(long frameIndex, Bitmap frame, long pts, long duration, int frameRotation, long maxDuration)
+                    public void onFrameExtracting(long frameIndex, Bitmap frame, long pts, long frameDuration, int frameRotation, long videoDuration)
                     {
                         Log.e("frameIndex : ", "====================" + frameIndex);
                         Log.e("pts : ", "" + pts);
-                        Log.e("duration : ", "" + duration);
+                        Log.e("duration : ", "" + frameDuration);
                         // Rotated frames are turned upright by adjustImage before any scaling or
                         // placement.
                         if (frameRotation != 0) {
@@ -1092,10 +1091,10 @@ public class TrimActivity extends Activity implements TextureView.SurfaceTexture
                             currentFrame = Bitmap.createBitmap(frame);
                         }
 
-                        // Progress is pts as a whole percentage of maxDuration. For example, pts
+                        // Progress is pts as a whole percentage of videoDuration. For example, pts
                         // 4500 of 9000 gives 50. It is published only when that integer changes,
                         // not once per frame.
-                        int currentProgress = (int) ((pts/(float)maxDuration) * 100);
+                        int currentProgress = (int) ((pts/(float)videoDuration) * 100);
                         if (currentProgress != lastProgress)
                         {
                             lastProgress = currentProgress;
@@ -1117,9 +1116,7 @@ public class TrimActivity extends Activity implements TextureView.SurfaceTexture
                             Canvas canvas = encoder.lockCanvas();
                             canvas.drawBitmap(newFrame, 0, 0, paint);
                             encoder.submitCanvas(canvas);
-                            // Here duration is the callback's own parameter, which hides the
-                            // activity's duration field.
-                            encoder.encodeFrame((int)duration);
+                            encoder.encodeFrame((int)frameDuration);
 
 
                             // The frame with pts 0 becomes the share-preview thumbnail.
@@ -1136,21 +1133,22 @@ public class TrimActivity extends Activity implements TextureView.SurfaceTexture
                                 // The background is rebuilt from the current frame only while
                                 // originalFrame is null. With frameSkip 3, indices 0, 1, 2, 3, 6,
                                 // 9 and so on rebuild it, and the frames in between reuse the
-                                // previous blankBitmap. With frameSkip 0 every frame rebuilds it.
+                                // previous blurredBackground. With frameSkip 0 every frame rebuilds
+                                // it.
                                 blurredFrame = BitmapUtils.getInstance().resize(currentFrame, 480, 480);
                                 // The blur reads the 480x480 copy and writes through
-                                // blurBlankOutput into blankBitmap. That bitmap is then rotated
+                                // blurOutput into blurredBackground. That bitmap is then rotated
                                 // and flipped to match the preview.
                                 Allocation blurInput = Allocation.createFromBitmap(rs, blurredFrame, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
                                 intrinsicBlur.setInput(blurInput);
-                                intrinsicBlur.forEach(blurBlankOutput);
+                                intrinsicBlur.forEach(blurOutput);
                                 blurInput.destroy();
-                                blurBlankOutput.copyTo(blankBitmap);
+                                blurOutput.copyTo(blurredBackground);
 
-                                blankBitmap = BitmapUtils.rotate(blankBitmap, rotation);
+                                blurredBackground = BitmapUtils.rotate(blurredBackground, rotation);
                                 if(flipRotation == 180)
                                 {
-                                    blankBitmap = BitmapUtils.flip(blankBitmap);
+                                    blurredBackground = BitmapUtils.flip(blurredBackground);
                                 }
                             }
 
@@ -1220,7 +1218,7 @@ public class TrimActivity extends Activity implements TextureView.SurfaceTexture
                             Canvas canvas = encoder.lockCanvas();
                             if(originalFrame == null)
                             {
-                                canvas.drawBitmap(blankBitmap, 0, 0, paint);
+                                canvas.drawBitmap(blurredBackground, 0, 0, paint);
                             }
                             else
                             {
@@ -1228,14 +1226,14 @@ public class TrimActivity extends Activity implements TextureView.SurfaceTexture
                             }
                             canvas.drawBitmap(currentFrame, frameMatrix, paint);
                             encoder.submitCanvas(canvas);
-                            encoder.encodeFrame((int)duration);
+                            encoder.encodeFrame((int)frameDuration);
 
                             // The thumbnail uses the same background and placement as the encoded
                             // frame.
                             if(pts == 0)
                             {
                                 if(originalFrame == null)
-                                    thumbnailDrawable = new BitmapDrawable(getResources(), composeFrames(blankBitmap, currentFrame, frameMatrix));
+                                    thumbnailDrawable = new BitmapDrawable(getResources(), composeFrames(blurredBackground, currentFrame, frameMatrix));
                                 else
                                     thumbnailDrawable = new BitmapDrawable(getResources(), composeFrames(blurredFrame, currentFrame, frameMatrix));
                             }
@@ -1277,7 +1275,7 @@ public class TrimActivity extends Activity implements TextureView.SurfaceTexture
                         if (pickedVideo != null) {
                             pickedVideo.setEditedPath(outputPath);
                             new VideoEvent(pickedVideo).post();
-                            savedUri = Uri.fromFile(new File(outputPath));
+                            resultUri = Uri.fromFile(new File(outputPath));
                         } else {
                             ContentValues values = new ContentValues(7);
                             values.put(MediaStore.Video.Media.TITLE, fileName);
@@ -1286,7 +1284,7 @@ public class TrimActivity extends Activity implements TextureView.SurfaceTexture
                             values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
                             values.put(MediaStore.Video.Media.DATA, outputPath);
 
-                            savedUri = TrimActivity.this.getContentResolver().insert(
+                            resultUri = TrimActivity.this.getContentResolver().insert(
                                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
 
                             MediaScannerConnection.scanFile(TrimActivity.this,
@@ -1313,7 +1311,7 @@ public class TrimActivity extends Activity implements TextureView.SurfaceTexture
                 e.printStackTrace();
             }
 
-            return savedUri;
+            return resultUri;
         }
 
         @Override
@@ -1339,14 +1337,14 @@ public class TrimActivity extends Activity implements TextureView.SurfaceTexture
                 // A picked video returns its file's Uri and a standalone one its media store
                 // entry, so a null Uri means the save failed.
                 if (uri == null || uri.getPathSegments() == null) {
-                    TrimActivity.this.savedUri = null;
+                    savedUri = null;
                     saveMaskView.setVisibility(View.GONE);
                     Toast.makeText(getApplicationContext(), R.string.save_error, Toast.LENGTH_SHORT).show();
                     FlurryAgent.logEvent("Error No Saved Uri " + Build.VERSION.SDK_INT);
                 }
                 else
                 {
-                    TrimActivity.this.savedUri = uri;
+                    savedUri = uri;
 
                     saveProgress.setVisibility(View.INVISIBLE);
                     saveDoneImage.setAlpha(1.0f);
@@ -1359,7 +1357,7 @@ public class TrimActivity extends Activity implements TextureView.SurfaceTexture
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             saveMaskView.setVisibility(View.GONE);
-                            TrimActivity.this.savedUri = uri;
+                            savedUri = uri;
 
                             if (pickedVideo != null) {
                                 finish();
@@ -1367,7 +1365,7 @@ public class TrimActivity extends Activity implements TextureView.SurfaceTexture
                                 sharePreviewButton.setBackground(thumbnailDrawable);
                                 // Same path rebuild as in doInBackground, shown to the user on the
                                 // share screen.
-                                String path = outputDirectory + File.separator + android.text.format.DateFormat.format("yyyy-MM-dd_kk.mm.ss", savedTimestamp).toString() + ".mp4";
+                                String path = outputDirectory + File.separator + DateFormat.format("yyyy-MM-dd_kk.mm.ss", savedTimestamp).toString() + ".mp4";
                                 sharePathText.setText(path);
                                 shareView.setVisibility(View.VISIBLE);
                             }
