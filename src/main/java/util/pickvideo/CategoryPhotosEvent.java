@@ -10,8 +10,8 @@ import util.event.DefaultEvent;
 public class CategoryPhotosEvent extends DefaultEvent {
     private List<Photo> photos;
 
-    public CategoryPhotosEvent(List<Photo> videos) {
-        this.photos = videos;
+    public CategoryPhotosEvent(List<Photo> photos) {
+        this.photos = photos;
     }
 
     public List<Photo> getPhotos() {

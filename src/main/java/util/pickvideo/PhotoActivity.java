@@ -36,12 +36,12 @@ public class PhotoActivity extends FragmentActivity {
         titleBar.setTitle(R.string.main_pick_photo_title);
         titleBar.setText(R.string.photo_pick_photo_next);
         titleBar.setBackClickListener(new BackTitleTextTitleBar.OnBackClickListener() {
-            @Override public void onClick(View view1) {
+            @Override public void onClick(View view) {
                 finish();
             }
         });
         titleBar.setTextClickListener(new BackTitleTextTitleBar.OnTextClickListener() {
-            @Override public void onClick(View view1) {
+            @Override public void onClick(View view) {
                 onNextClick();
             }
         });

@@ -47,7 +47,6 @@ public class PhotoLoader extends AbstractLoader<Photo> {
         }
 
         protected void deliverPhotos(List<Photo> photos) {
-            super.onPostExecute(photos);
             disable();
             deliverResult(photos);
         }

@@ -58,7 +58,7 @@ public class MergeActivity extends FragmentActivity {
      */
     public static final String saveDir = Environment.getExternalStorageDirectory().toString() + File.separator + "VideoEditor";
     private SelectedVideoFragment selectedFragment;
-    private android.net.Uri savedUri;
+    private Uri savedUri;
     private View saveMaskView;
     private DonutProgress saveProgress;
     private ImageView saveDoneImage;
@@ -324,25 +324,23 @@ public class MergeActivity extends FragmentActivity {
                 newW = newH;
                 newH = temp;
             }
-            Bitmap.Config config = Bitmap.Config.ARGB_8888;
-            Bitmap newb = Bitmap.createBitmap(newW, newH, config);
-            Canvas cv = new Canvas(newb);
-            cv.drawARGB(255, 255, 255, 255);
+            Bitmap rotated = Bitmap.createBitmap(newW, newH, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(rotated);
+            canvas.drawARGB(255, 255, 255, 255);
 
-            Matrix m = new Matrix();
-            m.postRotate(rotation);
+            Matrix matrix = new Matrix();
+            matrix.postRotate(rotation);
 
             if (rotation == 90) {
-                m.postTranslate(h, 0);
+                matrix.postTranslate(h, 0);
             } else if (rotation == 180) {
-                m.postTranslate(w, h);
+                matrix.postTranslate(w, h);
             } else if (rotation == 270) {
-                m.postTranslate(0, w);
+                matrix.postTranslate(0, w);
             }
 
-            m.postScale(1, 1);
-            cv.drawBitmap(bitmap, m, paint);
-            return newb;
+            canvas.drawBitmap(bitmap, matrix, paint);
+            return rotated;
         }
 
         @Override
@@ -370,8 +368,6 @@ public class MergeActivity extends FragmentActivity {
          * share screen opens even after the missing-file toast.
          */
         protected void onSaveFinished(Uri result) {
-            super.onPostExecute(result);
-
             try {
                 if(result != null&&result.getPathSegments()!=null){
                     savedUri = result;
@@ -504,9 +500,9 @@ public class MergeActivity extends FragmentActivity {
                 // Each clip owns an equal 100/n share of the bar. With 3 clips, clip index 1 at
                 // 50% gives 33 + 16 = 49. A value is published only when it changes.
                 int progress = (int) ((currentTime / (float) totalTime) * 100);
-                int videoIndex = (index * 100) / videos.size();
+                int clipStartProgress = (index * 100) / videos.size();
                 int progressPerVideo = progress / videos.size();
-                int totalProgress = videoIndex + progressPerVideo;
+                int totalProgress = clipStartProgress + progressPerVideo;
                 if (totalProgress != lastProgress) {
                     lastProgress = totalProgress;
                     SaveVideoTask.this.publishProgress(lastProgress);

@@ -43,7 +43,7 @@ public class SelectedVideoAdapter extends RecyclerView.Adapter {
     private Context context;
 
     public static class SelectedViewHolder extends RecyclerView.ViewHolder {
-        String videoId;
+        String videoPath;
         ImageView thumbnail;
         ImageView deleteButton;
         ImageView editButton;
@@ -86,15 +86,15 @@ public class SelectedVideoAdapter extends RecyclerView.Adapter {
         final Video video = videos.get(position);
 
         // Reloads only when the holder shows a different path, so rebinding the same video does
-        // not flicker. A new holder has a null videoId, which never equals a path.
-        if (!TextUtils.equals(holder.videoId, video.getPath())) {
+        // not flicker. A new holder has a null videoPath, which never equals a path.
+        if (!TextUtils.equals(holder.videoPath, video.getPath())) {
 
             // Drops the recycled holder's old image so it does not show while the new one loads.
             holder.thumbnail.setImageResource(0);
             holder.thumbnail.setBackgroundResource(backgroundColors[index]);
-            holder.videoId = video.getPath();
+            holder.videoPath = video.getPath();
 
-            Glide.with(context).load(holder.videoId).centerCrop().into(holder.thumbnail);
+            Glide.with(context).load(holder.videoPath).centerCrop().into(holder.thumbnail);
         }
 
         holder.deleteButton.setOnClickListener(new View.OnClickListener() {

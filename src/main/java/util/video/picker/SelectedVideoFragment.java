@@ -26,7 +26,7 @@ public class SelectedVideoFragment extends Fragment {
     protected RecyclerView recyclerView;
     private SelectedVideoAdapter videoAdapter;
     private ArrayList<Video> videos;
-    private String pickVideoSuffix;
+    private String nextText;
 
     public ArrayList<Video> getVideos() {
         return videos;
@@ -82,7 +82,7 @@ public class SelectedVideoFragment extends Fragment {
             }
         });
         recyclerView.setAdapter(videoAdapter);
-        pickVideoSuffix = getResources().getString(R.string.photo_pick_photo_next);
+        nextText = getResources().getString(R.string.photo_pick_photo_next);
         Bus.subscribe(this);
     }
 

@@ -40,10 +40,10 @@ public class VideoLoader extends AbstractLoader<Video> {
      */
     public static ArrayList<Video> loadVideos(Context context) {
         ArrayList<Video> videos = new ArrayList<Video>();
-        String[] selects = new String[]{MediaStore.Video.VideoColumns.DATA};
+        String[] projection = new String[]{MediaStore.Video.VideoColumns.DATA};
         Cursor cursor = null;
         try {
-            cursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, selects,
+            cursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection,
                     null, null, MediaStore.Video.Media.DATE_ADDED + " DESC");
             if (cursor == null) {
                 return videos;
@@ -87,16 +87,14 @@ public class VideoLoader extends AbstractLoader<Video> {
         }
 
         @Override
-        protected void onPostExecute(List<Video> photoItems) {
-            onVideosLoaded(photoItems);
+        protected void onPostExecute(List<Video> videos) {
+            onVideosLoaded(videos);
         }
 
         /**
          * Runs on the main thread once the background query has finished.
          */
         protected void onVideosLoaded(List<Video> videos) {
-            super.onPostExecute(videos);
-
             disable();
 
             deliverResult(videos);

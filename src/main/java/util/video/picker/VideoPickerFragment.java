@@ -20,8 +20,8 @@ import util.pickvideo.CategoryPhotosEvent;
 /**
  * Grid of device videos. A tap toggles selection and posts a select or deselect event on the bus.
  */
-public class VideoPickerFragment extends Fragment implements VideoLoader2.VideoListCallback {
-    private VideoLoader2 loader;
+public class VideoPickerFragment extends Fragment implements VideoPickerPresenter.VideoListCallback {
+    private VideoPickerPresenter presenter;
     private VideoGridAdapter adapter;
     private List<Video> videos;
     protected GridView gridView;
@@ -75,7 +75,7 @@ public class VideoPickerFragment extends Fragment implements VideoLoader2.VideoL
     private void initAdapter() {
         adapter = new VideoGridAdapter(getActivity());
         gridView.setAdapter(adapter);
-        loader = new VideoLoader2(getActivity().getApplicationContext(), this);
+        presenter = new VideoPickerPresenter(getActivity().getApplicationContext(), this);
         // Subscribed when the view is built and unsubscribed in onDestroyView, keeping one
         // subscription per view.
         Bus.subscribe(this);
@@ -85,7 +85,7 @@ public class VideoPickerFragment extends Fragment implements VideoLoader2.VideoL
     public void onResume() {
         super.onResume();
         // Reloads on every resume, so videos added while away appear.
-        loader.loadVideos();
+        presenter.loadVideos();
     }
 
     @Override

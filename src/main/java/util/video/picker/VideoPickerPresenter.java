@@ -9,10 +9,10 @@ import com.prirovik.videos.base.loader.AbstractLoader;
 /**
  * Turns VideoLoader's loader callbacks into a single callback carrying the loaded list.
  */
-public class VideoLoader2 implements AbstractLoader.LoaderListener {
+public class VideoPickerPresenter implements AbstractLoader.LoaderListener {
 
-    private VideoListCallback listener;
-    private VideoLoader scanner;
+    private VideoListCallback callback;
+    private VideoLoader loader;
 
     public interface VideoListCallback {
 
@@ -20,14 +20,14 @@ public class VideoLoader2 implements AbstractLoader.LoaderListener {
 
     }
 
-    public VideoLoader2(Context context, VideoListCallback listener) {
-        this.listener = listener;
-        scanner = new VideoLoader(context);
-        scanner.addListener(this);
+    public VideoPickerPresenter(Context context, VideoListCallback callback) {
+        this.callback = callback;
+        loader = new VideoLoader(context);
+        loader.addListener(this);
     }
 
     public void loadVideos() {
-        scanner.refresh();
+        loader.refresh();
     }
 
     @Override
@@ -42,7 +42,7 @@ public class VideoLoader2 implements AbstractLoader.LoaderListener {
     @Override
     public void onLoadFinished(AbstractLoader dataSource) {
         // Only the finish callback forwards the items. The start and change callbacks do nothing.
-        listener.onVideosLoaded(dataSource.getData());
+        callback.onVideosLoaded(dataSource.getData());
     }
 
 }

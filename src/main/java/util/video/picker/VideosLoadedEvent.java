@@ -5,7 +5,8 @@ import java.util.List;
 import util.event.DefaultEvent;
 
 /**
- * Bus event carrying a loaded video list. The picker only refreshes its grid on it.
+ * Bus event carrying the selected videos once they are renumbered. The picker only refreshes its
+ * grid on it.
  */
 public class VideosLoadedEvent extends DefaultEvent {
     private List<Video> videos;
