@@ -23,8 +23,8 @@ public class RangeSeekBar extends View {
         /** Called on every move of a thumb with the selected values. */
         void onRangeChanged(RangeSeekBar bar, float minValue, float maxValue);
 
-        /** Called when a moved thumb is let go; value is 0 for the MIN thumb, 1 for MAX. */
-        void onThumbChanged(RangeSeekBar bar, Thumb thumb, int value, float minValue,
+        /** Called when a moved thumb is let go; thumbIndex is 0 for the MIN thumb, 1 for MAX. */
+        void onThumbChanged(RangeSeekBar bar, Thumb thumb, int thumbIndex, float minValue,
                 float maxValue);
     }
 

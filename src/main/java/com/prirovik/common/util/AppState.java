@@ -11,7 +11,7 @@ public class AppState {
     public static boolean started = false;
 
     /**
-     * The screen in front; each screen clears it in onDestroy.
+     * Each screen clears it in onDestroy.
      */
     public static Screen currentScreen = null;
 

@@ -82,31 +82,31 @@ public class FolderVideoAdapter extends BaseAdapter implements StickyGridHeaders
     }
 
     @Override
-    public long getHeaderId(int i) {
+    public long getHeaderId(int position) {
         // The header id is the folder's position in scan order, so each folder gets exactly one
         // header.
-        return getVideo(i).getFolderIndex();
+        return getVideo(position).getFolderIndex();
     }
 
     @Override
-    public View getHeaderView(int i, View view, ViewGroup viewGroup) {
+    public View getHeaderView(int position, View convertView, ViewGroup parent) {
         HeaderHolder holder;
 
-        if (view == null) {
-            view = inflater.inflate(R.layout.local_videos_header, viewGroup, false);
-            holder = new HeaderHolder(view);
-            view.setTag(holder);
+        if (convertView == null) {
+            convertView = inflater.inflate(R.layout.local_videos_header, parent, false);
+            holder = new HeaderHolder(convertView);
+            convertView.setTag(holder);
         }
         else {
-            holder = (HeaderHolder)view.getTag();
+            holder = (HeaderHolder)convertView.getTag();
         }
 
-        VideoItem videoItem = getVideo(i);
+        VideoItem videoItem = getVideo(position);
 
         holder.icon.setImageResource(videoItem.getHeaderIcon());
         holder.title.setText(videoItem.getFolderName());
 
-        return view;
+        return convertView;
     }
 
     @Override

@@ -6,11 +6,10 @@ import android.os.AsyncTask;
 import com.prirovik.videos.base.loader.AbstractLoader;
 import com.prirovik.videos.model.VideoItem;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Loads the local video list once, on a background AsyncTask.
+ * Loads the local video list on a background AsyncTask, once per refresh.
  */
 public class VideoLoader extends AbstractLoader<VideoItem> {
 
@@ -56,14 +55,10 @@ public class VideoLoader extends AbstractLoader<VideoItem> {
         }
 
         protected List<VideoItem> scanVideos(Integer... params) {
-            VideoScanner videoScanner = new VideoScanner();
-            ArrayList<VideoItem> ret = videoScanner.scan(context);
-            return ret;
+            return new VideoScanner().scan(context);
         }
 
         protected void finishScan(List<VideoItem> ret) {
-            super.onPostExecute(ret);
-
             // Disabled after one delivery, so later tryLoad calls return false until refresh or
             // reset re-enables the loader.
             disable();

@@ -142,14 +142,14 @@ public class VideoScanner {
         return thumbPath;
     }
 
-    private boolean isVideoFile(String filePath) {
+    private boolean isVideoFile(String displayName) {
         boolean ret = false;
 
-        if (!TextUtils.isEmpty(filePath)) {
-            int idx = filePath.lastIndexOf(".");
-            if (idx >= 0 && idx <= filePath.length()) {
+        if (!TextUtils.isEmpty(displayName)) {
+            int idx = displayName.lastIndexOf(".");
+            if (idx >= 0 && idx <= displayName.length()) {
                 // The extension keeps its dot. For example, "Clip.MP4" gives ".mp4".
-                String ext = filePath.substring(idx, filePath.length()).toLowerCase();
+                String ext = displayName.substring(idx, displayName.length()).toLowerCase();
                 ret = (!TextUtils.isEmpty(ext) && ext.endsWith(".mp4"));
             }
         }

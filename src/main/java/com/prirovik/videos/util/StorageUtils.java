@@ -29,11 +29,11 @@ public class StorageUtils {
         return output.getAbsolutePath();
     }
 
-    public static String getThumbPath(String recordPath) {
+    public static String getThumbPath(String videoPath) {
         String dir = getThumbDir();
         // Named after the whole path, so equal file names in other folders get their own. For
         // example, /sdcard/Movies/clip.mp4 becomes recordThumb/_sdcard_Movies_clip.mp4.jpg.
-        File file = new File(dir, recordPath.replace(File.separatorChar, '_') + ".jpg");
+        File file = new File(dir, videoPath.replace(File.separatorChar, '_') + ".jpg");
         return file.getAbsolutePath();
     }
 
@@ -42,7 +42,7 @@ public class StorageUtils {
      * VideoException when external storage is not mounted.
      */
     public static File getOrCreateDir(String... names) {
-        File output = null;
+        File output;
 
         boolean hasSDCard = TextUtils.equals(Environment.getExternalStorageState(), Environment.MEDIA_MOUNTED);
         if (!hasSDCard) {

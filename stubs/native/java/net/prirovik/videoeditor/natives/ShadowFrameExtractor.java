@@ -92,8 +92,8 @@ public class ShadowFrameExtractor {
             return;
         }
         BlockingQueue<Long> times = new LinkedBlockingQueue<>();
-        Thread log = new Thread(() -> readTimes(process, times));
-        log.start();
+        Thread timeReader = new Thread(() -> readTimes(process, times));
+        timeReader.start();
 
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         byte[] frame = new byte[width * height * 4];
@@ -137,7 +137,7 @@ public class ShadowFrameExtractor {
                 pts = nextPts;
             }
             error = process.waitFor();
-            log.join();
+            timeReader.join();
         } catch (IOException | InterruptedException e) {
             error = 1;
         } finally {
